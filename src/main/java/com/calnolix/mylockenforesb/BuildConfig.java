@@ -1,0 +1,9 @@
+package com.calnolix.mylockenforesb;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.calnolix.mylockenforesb";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.2.6";
+  public static final int VERSION_CODE = 79;
+}
