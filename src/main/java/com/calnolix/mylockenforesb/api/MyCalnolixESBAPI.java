@@ -173,7 +173,7 @@ public class MyCalnolixESBAPI {
     }
 
     public String getBaseURL() {
-        return "https://esb.vendor.example/modules/ESB_MobileAPI.do";
+        return System.getProperty("esb.url", "https://esb.vendor.example/modules/ESB_MobileAPI.do");
     }
 
     /**
