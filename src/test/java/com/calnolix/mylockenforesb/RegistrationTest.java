@@ -1,0 +1,45 @@
+package com.calnolix.mylockenforesb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calnolix.mylockenforesb.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J1 launch and routing, J2 registration, J3 validation. */
+public class RegistrationTest extends JobTest {
+
+    @Test
+    public void welcomeShowsWithoutUserAndContinueOpensRegistration() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+        welcome.findViewById(R.id.welcome_continue).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationThenValidationStoresLoggedUserAndShowsTerms() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitUntil(() -> true);
+        ((EditText) login.findViewById(R.id.prefix)).setText("+353");
+        ((EditText) login.findViewById(R.id.phone)).setText("871234567");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitUntil(() -> login.findViewById(R.id.codeSMS) != null);
+        assertTrue(esb.tokenFor(CONTRACTOR) != null);
+
+        ((EditText) login.findViewById(R.id.codeSMS)).setText(esb.smsCodeFor(CONTRACTOR));
+        ((EditText) login.findViewById(R.id.codeESB)).setText(CONTRACTOR_ESB_CODE);
+        login.findViewById(R.id.sendButton).performClick();
+        waitUntil(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(TermsConditionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, Utils.getCurrentUser(app).getLogged());
+        assertEquals(1, Utils.getCurrentUser(app).getProfile());
+    }
+}
