@@ -3,14 +3,24 @@ package com.calnolix.mylockenforesb;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnolix.mylockenforesb.datasource.UserDataSource;
+import com.calnolix.mylockenforesb.objects.Work;
+import com.calnolix.mylockenforesb.utils.Utils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +30,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +108,50 @@ public abstract class JobTest {
         users.open();
         users.createUser(phone, 1, profile);
         users.close();
+    }
+
+    /**
+     * Opens a work of the logged phone on the stand-in (LOGIN; an empty ptw for none) and stores
+     * it as the app's current work, as WorkActivity does after its form.
+     */
+    protected Work storeOpenWork(String ptw, String mission, String site) throws Exception {
+        String phone = PreferenceManager.getDefaultSharedPreferences(app).getString("phone", "");
+        JSONObject reply = new JSONObject(post("cmd", "LOGIN", "phone", phone, "ptw", ptw, "mission", mission,
+                "site", site, "caseid", "").getString("message"));
+        Work work = new Work(reply.getInt("id"));
+        work.setMission(mission);
+        work.setPtw(ptw.isEmpty() ? null : ptw);
+        work.setType(ptw.isEmpty() ? -1 : reply.getInt("wt"));
+        work.setPre("1".equals(reply.getString("preinstall")));
+        work.setPost("1".equals(reply.getString("postinstall")));
+        Utils.createWork(app, work);
+        return work;
+    }
+
+    /**
+     * Adds a photo on the screen's photo list as a user would: taps the add row, allows the camera
+     * when asked, and returns a small JPEG (40x30) from the picker. False when no picker opened.
+     */
+    protected boolean pickPhoto(Activity activity) throws IOException {
+        boolean asked = app.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        ListView list = activity.findViewById(R.id.hazard_photo_list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        if (asked) {
+            String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+            Intent permissionDialog = shadowOf(activity).getNextStartedActivity();
+            shadowOf(activity).receiveResult(permissionDialog, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        if (picker == null) {
+            return false;
+        }
+        File photo = File.createTempFile("photo", ".jpg", app.getCacheDir());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return true;
     }
 
     /** Posts the form fields (name, value, ...) to the stand-in and returns its reply. */
