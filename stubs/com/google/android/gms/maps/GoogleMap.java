@@ -1,5 +1,5 @@
 // Stand-in for Play Services Maps' GoogleMap: nothing is drawn; it keeps the map type, markers,
-// camera position and my-location flag it is given, and answers them back.
+// camera position and my-location flag it is given; markers and camera answer back.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -24,10 +24,6 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void addMarker(MarkerOptions options) {
         markers.add(options);
     }
@@ -47,9 +43,5 @@ public class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }
