@@ -4,6 +4,7 @@ import static com.calnolix.mylockenforesb.SiteFinderTest.answerWith;
 import static com.calnolix.mylockenforesb.SiteFinderTest.listed;
 import static com.calnolix.mylockenforesb.SiteFinderTest.select;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J18 key programmer (authoriser) location: by chosen site or near me, a tapped row, Go navigates. */
 public class KeyProgrammerTest extends JobTest {
@@ -71,5 +73,15 @@ public class KeyProgrammerTest extends JobTest {
         select(sites, "Ballymun Rooftop");
         waitUntil(() -> list.getAdapter().getCount() == 0);
         assertNull(alertMessage());
+    }
+
+    @Test
+    public void leavingWhileTheSitesLoadClosesTheProgressAndDoesNotCrash() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        synchronized (esb) { // the stand-in answers only once the screen is gone
+            Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        SiteFinderTest.idleFor(2000);
     }
 }

@@ -1,6 +1,7 @@
 package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import com.calnolix.mylockenforesb.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 launch and routing, J2 registration, J3 validation. */
 public class RegistrationTest extends JobTest {
@@ -41,5 +44,23 @@ public class RegistrationTest extends JobTest {
         assertEquals(TermsConditionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, Utils.getCurrentUser(app).getLogged());
         assertEquals(1, Utils.getCurrentUser(app).getProfile());
+    }
+
+    @Test
+    public void leavingWhileTheCodesAreCheckedClosesTheProgressAndDoesNotCrash() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.prefix)).setText("+353");
+        ((EditText) login.findViewById(R.id.phone)).setText("871234567");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitUntil(() -> login.findViewById(R.id.codeSMS) != null);
+        ((EditText) login.findViewById(R.id.codeSMS)).setText(esb.smsCodeFor(CONTRACTOR));
+        ((EditText) login.findViewById(R.id.codeESB)).setText(CONTRACTOR_ESB_CODE);
+        synchronized (esb) { // the stand-in answers only once the screen is gone
+            login.findViewById(R.id.sendButton).performClick();
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        SiteFinderTest.idleFor(1000);
     }
 }

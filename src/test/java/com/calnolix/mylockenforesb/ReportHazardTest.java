@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import esb.EsbServer;
@@ -102,6 +103,22 @@ public class ReportHazardTest extends JobTest {
             waitUntil(() -> refusal.equals(alertMessage()));
         }
         assertNull(activity.findViewById(R.id.report_spinner));
+    }
+
+    @Test
+    public void leavingWhileTheReportIsSentClosesTheProgressAndDoesNotCrash() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<ReportHazardActivity> controller = Robolectric.buildActivity(ReportHazardActivity.class).setup();
+        checkMission(controller.get(), "24100001", "DUB0101");
+        waitUntil(() -> controller.get().findViewById(R.id.report_spinner) != null
+                && ((Spinner) controller.get().findViewById(R.id.report_spinner)).getCount() == 6);
+        synchronized (esb) { // the stand-in answers only once the screen is gone
+            submit(controller.get(), 2, "Loose cable tray over the cabin door");
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        waitUntil(() -> esb.hazards().size() == 1);
+        SiteFinderTest.idleFor(1000);
     }
 
     @Test

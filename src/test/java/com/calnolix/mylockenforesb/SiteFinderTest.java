@@ -1,6 +1,7 @@
 package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +28,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J16 site location (spinners, Go to the maps app, near me by the device position) and J17 site
@@ -158,6 +161,46 @@ public class SiteFinderTest extends JobTest {
         waitUntil(() -> alertMessage() != null);
         assertEquals(activity.getString(R.string.site_no_array), alertMessage());
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyCountyListOrACountyWithoutSitesLeavesTheSpinnersEmpty() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        HttpServer none = answerWith(7, "[]");
+        Spinner counties = Robolectric.buildActivity(SiteLocationActivity.class).setup().get().findViewById(R.id.county_spinner);
+        waitUntil(() -> counties.getAdapter() != null);
+        none.stop(0);
+        assertEquals(0, counties.getCount());
+
+        HttpServer empty = answerWith(7, "[{\"county\":\"Kerry\",\"sites\":[]}]");
+        Spinner sites = Robolectric.buildActivity(SiteLocationActivity.class).setup().get().findViewById(R.id.site_spinner);
+        Spinner infoSites = Robolectric.buildActivity(SiteInfoActivity.class).setup().get().findViewById(R.id.spinnerSite);
+        waitUntil(() -> sites.getAdapter() != null && infoSites.getAdapter() != null);
+        empty.stop(0);
+        assertEquals(0, sites.getCount());
+        assertEquals(0, infoSites.getCount());
+    }
+
+    @Test
+    public void leavingSiteScreensWhileTheirRequestsRunClosesTheirProgressAndDoesNotCrash() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<SiteInfoActivity> info = Robolectric.buildActivity(SiteInfoActivity.class).setup();
+        waitUntil(() -> ((Spinner) info.get().findViewById(R.id.spinnerSite)).getAdapter() != null);
+        synchronized (esb) { // the stand-in answers only once the screens are gone
+            info.get().findViewById(R.id.goBttn).performClick();
+            info.get().getSupportFragmentManager().executePendingTransactions();
+            info.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Robolectric.buildActivity(SiteLocationActivity.class).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        idleFor(2000);
+    }
+
+    /** Idles the main looper for the time, so that replies still on their way arrive. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Points the app at a loopback server that answers every request with the code and message. */

@@ -156,6 +156,20 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        if (mAuthTask2 != null) {
+            mAuthTask2.cancel(true);
+            mAuthTask2.progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -290,6 +304,8 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
     public class SitesByCountyTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         SitesByCountyTask() {
         }
@@ -347,11 +363,11 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
             } catch (IOException e) {
                 // Network and parse failures both show the same generic download error.
                 success = false;
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
                 success = false;
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
@@ -397,6 +413,8 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         private ProgressDialog progressDialog;
         private String mLatitude, mLongitude, mSiteName;
         private Boolean mNear;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
 
         SitesByLocationTask(String latitude, String longitude, String siteName, Boolean nearBy) {
@@ -476,11 +494,11 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                 }
             } catch (IOException e) {
                 success = false;
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
                 success = false;
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 

@@ -137,6 +137,20 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progessDialog.dismiss();
+        }
+        if (mAuthTask2 != null) {
+            mAuthTask2.cancel(true);
+            mAuthTask2.progessDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -167,8 +181,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
     /**
      * fillId 0 rebuilds the county spinner from counties and selects the first site of the first
-     * county. Any other value rebuilds the site spinner for countySelected. Both paths read
-     * getSites().get(0), so an empty counties list or a county with no sites throws here.
+     * county. Any other value rebuilds the site spinner for countySelected. With no counties, or a
+     * county with no sites, no site is chosen.
      */
     private void reloadSpinnerData (int fillId){
 
@@ -187,6 +201,10 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
             // countySelected must already be valid when it arrives.
             spinner1.setAdapter(dataAdapter);
             countySelected = 0;
+            if (counties.isEmpty() || counties.get(0).getSites().isEmpty()) {
+                siteName = "";
+                return;
+            }
             latitude = counties.get(0).getSites().get(0).getLat();
             longitude = counties.get(0).getSites().get(0).getLon();
             siteName = counties.get(0).getSites().get(0).getName();
@@ -199,6 +217,10 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
             dataAdapter = new ArrayAdapter<String>(getContext(), R.layout.esb_spinner_item, list);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner2.setAdapter(dataAdapter);
+            if (counties.get(countySelected).getSites().isEmpty()) {
+                siteName = "";
+                return;
+            }
             // siteSelected holds the site's id, not its position in the spinner, unlike
             // countySelected.
             siteSelected = counties.get(countySelected).getSites().get(0).getId();
@@ -219,9 +241,9 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                     Utils.showAlert(getContext(), CustomAlertDialog.AlertDialogType.ERROR,getString(R.string.error_no_site_selected));
                 }else{
                     // The query has the form geo:0,0?q=lat,lon(label), so the pin lands on the
-                    // coordinates with siteName as its label. Spaces become '+'; no other
-                    // characters in the name are escaped.
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?z=10&q="+ latitude+","+longitude+ "(" + siteName.replace(" ","+") + ")");
+                    // coordinates with siteName as its label. Spaces become '+'; other characters
+                    // that would end the query (such as '&' or '#') are percent-encoded.
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?z=10&q="+ latitude+","+longitude+ "(" + Uri.encode(siteName, " ").replace(" ","+") + ")");
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     // Limits the intent to the Google Maps app. Nothing here checks that the app
                     // is installed before startActivity.
@@ -317,6 +339,9 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
         private String mLongitude;
 
         private ProgressDialog progessDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs them.
+        private final String noSites = getString(R.string.site_no_array);
+        private final String downloadError = getString(R.string.error_download_task);
 
         SitesByLocationTask(String latitude, String longitude) {
             mLatitude = latitude;
@@ -354,7 +379,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                             // unchanged.
                             if(convert.equalsIgnoreCase("{\"\":\"\"}")){
 
-                                message = getString(R.string.site_no_array);
+                                message = noSites;
 
                             }else {
                                 // sites is cleared on this background thread while the list's
@@ -394,11 +419,11 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
 
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
@@ -471,6 +496,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
     public class SitesByCountyTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog progessDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         SitesByCountyTask() {
         }
@@ -542,11 +569,11 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
 
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
@@ -568,8 +595,6 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                 });
 
 
-                // Requires at least one county with at least one site. An empty successful
-                // response makes reloadSpinnerData throw.
                 reloadSpinnerData(0);
 
             } else {

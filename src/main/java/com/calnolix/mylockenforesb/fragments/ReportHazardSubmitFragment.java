@@ -71,9 +71,10 @@ public class ReportHazardSubmitFragment extends Fragment {
     private TypeOfReportTask mAuthTask1 = null;
     private Spinner spinner;
     /**
-     * Spinner position of the chosen type, reset to 0 whenever the catalog reloads.
+     * Spinner position of the chosen type, reset to 0 whenever the catalog reloads; -1 until a
+     * catalog has loaded.
      */
-    private int type = 0;
+    private int type = -1;
     private String typeDescription = "";
     /**
      * Filled only by TypeOfReportTask; onStart skips the fetch while it is non-empty, so the
@@ -208,6 +209,20 @@ public class ReportHazardSubmitFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask1 != null) {
+            mAuthTask1.cancel(true);
+            mAuthTask1.progressDialog.dismiss();
+        }
+        if (mAuthTask2 != null) {
+            mAuthTask2.cancel(true);
+            mAuthTask2.progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -224,8 +239,7 @@ public class ReportHazardSubmitFragment extends Fragment {
     }
 
     private boolean validateForm() {
-        // Only the description check can fail here, because type is 0 after reloadSpinner and set
-        // to a position by the spinner listener.
+        // type stays -1 while no report type catalog has loaded, so no type can be chosen.
         if (type == -1) {
             Utils.showAlert(getContext(), CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.report_no_description));
             return false;
@@ -292,6 +306,8 @@ public class ReportHazardSubmitFragment extends Fragment {
         private int mLoneid;
         private String mType;
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         InitReportTask(String description, String type, int loneid) {
             mDescription = description;
@@ -367,13 +383,13 @@ public class ReportHazardSubmitFragment extends Fragment {
                     }
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (Exception e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
@@ -413,6 +429,8 @@ public class ReportHazardSubmitFragment extends Fragment {
     public class TypeOfReportTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         TypeOfReportTask() {
         }
@@ -471,10 +489,10 @@ public class ReportHazardSubmitFragment extends Fragment {
             } catch (IOException e) {
                 // Only IOException and JSONException are caught here, so any other runtime
                 // exception is not handled by this task.
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 

@@ -106,6 +106,16 @@ public class SiteDetailFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Runs on every onStart, so returning to this screen fetches the details again.
@@ -164,6 +174,8 @@ public class SiteDetailFragment extends Fragment {
         private final String mCounty;
         private final String mSite;
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         DetailSiteTask(String county, String site) {
             mCounty = county;
@@ -213,10 +225,10 @@ public class SiteDetailFragment extends Fragment {
                         break;
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
             return success;

@@ -89,12 +89,14 @@ public class SiteInfoFragment extends Fragment {
                 // names that SitesByCountyTask already left out.
                 countyName = countys.get(position).getName(); // Cargamos el nombre del condado
                 // reloadSpinnerData(1) also starts a DetailSiteTask for the first site, so one
-                // county change starts two site requests.
+                // county change starts two site requests; the second stops the first.
                 reloadSpinnerData(1); // Cargamos los valores del segundo spinner
 
-                // get(0) needs every county to have at least one site.
-                mAuthTask1 = new DetailSiteTask(countyName, countys.get(position).getSites().get(0).getName());
-                mAuthTask1.execute((Void) null); // Cargamos la informacion del sitio
+                // A county without sites has no first site to ask about.
+                if (!countys.get(position).getSites().isEmpty()) {
+                    mAuthTask1 = new DetailSiteTask(countyName, countys.get(position).getSites().get(0).getName());
+                    mAuthTask1.execute((Void) null); // Cargamos la informacion del sitio
+                }
             }
 
             @Override
@@ -151,6 +153,20 @@ public class SiteInfoFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        if (mAuthTask1 != null) {
+            mAuthTask1.cancel(true);
+            mAuthTask1.progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Sites are fetched on every onStart, but only when there is a connection; otherwise an
@@ -188,7 +204,7 @@ public class SiteInfoFragment extends Fragment {
 
     /**
      * option 0 fills the county spinner from countys; any other value fills the site spinner for
-     * countySelected and requests the first site's details.
+     * countySelected and requests the first site's details, if it has a site.
      */
     private void reloadSpinnerData(int option){
         List<Object> spinnerArray = new ArrayList<>();
@@ -220,7 +236,11 @@ public class SiteInfoFragment extends Fragment {
 
             spinner2.setAdapter(spinnerArrayAdapter);
 
-            // Fails on a county with no sites, because get(0) needs at least one entry.
+            // A county with no sites leaves no site chosen.
+            if (countys.get(countySelected).getSites().isEmpty()) {
+                siteName = "";
+                return;
+            }
             siteSelected = countys.get(countySelected).getSites().get(0).getId();
             siteName = countys.get(countySelected).getSites().get(0).getName();
             mAuthTask1 = new DetailSiteTask(countys.get(countySelected).getName(), siteName);
@@ -236,10 +256,15 @@ public class SiteInfoFragment extends Fragment {
         private final String mCounty;
         private final String mSite;
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         DetailSiteTask(String county, String site) {
             mCounty = county;
             mSite = site;
+            // The task this one replaces in mAuthTask1 is stopped, so that onDestroy reaches
+            // every task still running.
+            if (mAuthTask1 != null) mAuthTask1.cancel(true);
         }
 
         @Override
@@ -279,10 +304,10 @@ public class SiteInfoFragment extends Fragment {
                         break;
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
             return success;
@@ -321,6 +346,8 @@ public class SiteInfoFragment extends Fragment {
      */
     public class SitesByCountyTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         SitesByCountyTask() {
         }
@@ -377,10 +404,10 @@ public class SiteInfoFragment extends Fragment {
                         break;
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
             return success;

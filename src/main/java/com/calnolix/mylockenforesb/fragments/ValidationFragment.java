@@ -87,8 +87,8 @@ public class ValidationFragment extends Fragment {
                     return;
                 }
 
-                codeESBs = codeESB.getText().toString();
-                codeSMSs = codeSMS.getText().toString();
+                codeESBs = codeESB.getText().toString().trim();
+                codeSMSs = codeSMS.getText().toString().trim();
 
                 // On failure validateForm has already put the text to show into message.
                 if (validateForm()) {
@@ -108,6 +108,16 @@ public class ValidationFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+    }
+
     /**
      * Sends both codes and the phone to the server; returns true only when responseCode is 2.
      */
@@ -121,6 +131,8 @@ public class ValidationFragment extends Fragment {
         private int mProfile = 0;
 
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         CheckCodesByUserTask(String codeSMSs, String codeESBs) {
 
@@ -183,10 +195,10 @@ public class ValidationFragment extends Fragment {
                     }
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
@@ -216,8 +228,8 @@ public class ValidationFragment extends Fragment {
     }
 
     /**
-     * Rejects an empty field first, then any field that is not all digits after trimming; sets
-     * message for the alert.
+     * Rejects an empty field first, then any field that is not all digits; both codes were trimmed
+     * when read. Sets message for the alert.
      */
     private boolean validateForm() {
 
@@ -226,8 +238,6 @@ public class ValidationFragment extends Fragment {
             return false;
         }
 
-        // The pattern uses "*", so a field of only spaces passes the empty check, trims to "" and
-        // is accepted here.
         if (!codeSMSs.trim().matches("^[0-9]*$") || !codeESBs.trim().matches("^[0-9]*$")) {
             message = getString(R.string.error_validation_wrong);
             return false;
