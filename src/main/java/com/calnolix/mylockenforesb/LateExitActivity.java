@@ -140,6 +140,7 @@ public class LateExitActivity extends AppCompatActivity {
             boolean selected = false;
             MyCalnolixESBAPI api = new MyCalnolixESBAPI();
             api.getBaseURL();
+            message = getString(R.string.error_download_task);
             api.initParams();
             api.addParam("cmd", "LATE_EXIT");
             api.addParam("phone", user.getPhone());
@@ -162,8 +163,8 @@ public class LateExitActivity extends AppCompatActivity {
                 result = api.getInfoFromServer(api.getBaseURL());
                 JSONObject jsonObject = new JSONObject(result);
                 // Only 1000 counts as success. -800 and -1000 take the server's message. Other
-                // codes, or a reply without responseCode, leave message as it was and the task
-                // reports failure.
+                // codes, or a reply without responseCode, keep the generic error message set above
+                // and the task reports failure.
                 if (jsonObject.has("responseCode")) {
                     switch ((jsonObject.getInt("responseCode"))) {
                         case 1000:
@@ -220,6 +221,16 @@ public class LateExitActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            if (mAuthTask.progressDialog != null)
+                mAuthTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Leaving asks for confirmation first; only the accept button really goes back.
         Utils.hideKeyboard(this);
@@ -229,6 +240,7 @@ public class LateExitActivity extends AppCompatActivity {
         alertDialog.setPositiveButton(LateExitActivity.this.getString(R.string.alert_accept), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                alertDialog.dismiss();
                 // Calls the superclass directly, because calling this override again would just
                 // reopen the dialog.
                 LateExitActivity.super.onBackPressed();

@@ -62,8 +62,7 @@ public class LoginActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        // The token arrives asynchronously; if the button is pressed before this listener runs,
-        // firebaseToken is still null when sent.
+        // The token arrives asynchronously; attemptLogin ignores taps until this listener has run.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, instanceIdResult -> {
             firebaseToken = instanceIdResult;
         });
@@ -118,8 +117,8 @@ public class LoginActivity extends AppCompatActivity{
     private void attemptLogin() {
 
         // Only one registration request at a time; repeated taps are ignored until onPostExecute
-        // or onCancelled clears mAuthTask.
-        if (mAuthTask != null)
+        // or onCancelled clears mAuthTask, and until the push token has arrived.
+        if (mAuthTask != null || firebaseToken == null)
             return;
 
         // Reset errors.
@@ -188,7 +187,10 @@ public class LoginActivity extends AppCompatActivity{
             customAlertDialog.setIconType(CustomAlertDialog.AlertDialogType.ERROR);
             customAlertDialog.setMessage(getString(R.string.exit_description));
             customAlertDialog.setPositiveButton(getString(R.string.alert_accept), new View.OnClickListener() {
-                public void onClick(View v) {LoginActivity.super.onBackPressed();}
+                public void onClick(View v) {
+                    customAlertDialog.dismiss();
+                    LoginActivity.super.onBackPressed();
+                }
             });
             customAlertDialog.setNegativeButton(getString(R.string.alert_cancel), new View.OnClickListener() {
                 public void onClick(View v) {
@@ -209,7 +211,17 @@ public class LoginActivity extends AppCompatActivity{
         // "34" + "612345678" -> "34612345678".
         transaction.replace(R.id.login_content, ValidationFragment.newInstance(prefixS+phoneS));
         transaction.addToBackStack("validation_fragment");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            if (mAuthTask.progressDialog != null)
+                mAuthTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void initTermsConditionActivity() {
@@ -258,6 +270,7 @@ public class LoginActivity extends AppCompatActivity{
             JSONObject object;
             int responseCode;
 
+            message = getString(R.string.error_download_task);
             calnolixESBAPI.initParams();
             calnolixESBAPI.addParam("cmd", "APP_REGISTRATION");
             calnolixESBAPI.addParam("fb_token", firebaseToken);
@@ -270,7 +283,7 @@ public class LoginActivity extends AppCompatActivity{
                 info = calnolixESBAPI.getInfoFromServer(calnolixESBAPI.getBaseURL());
                 object = new JSONObject(info);
                 // A reply without responseCode, or with an unlisted code, leaves ok false and
-                // message unchanged, so the alert shows whatever message was set before.
+                // the generic error message set above.
                 if(object.has("responseCode")) {
                     responseCode = object.getInt("responseCode");
                     switch (responseCode) {

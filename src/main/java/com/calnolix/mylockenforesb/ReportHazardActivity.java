@@ -59,8 +59,7 @@ public class ReportHazardActivity extends AppCompatActivity {
                     return;
                 }
 
-                // Validation uses the raw text; trimming happens only afterwards, so surrounding
-                // spaces count toward the 8-character length.
+                // Validation checks the trimmed text, the same text that is sent.
                 if (validateForm()) {
                     missionS = mission.getText().toString().trim();
                     siteS = site.getText().toString().trim();
@@ -124,12 +123,12 @@ public class ReportHazardActivity extends AppCompatActivity {
     private boolean validateForm() {
 
         // A mission code must be exactly 8 characters long.
-        if (mission.getText().length() != 8) {
+        if (mission.getText().toString().trim().length() != 8) {
             Utils.showAlert(ReportHazardActivity.this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_mission));
             return false;
         }
 
-        if (site.getText().length() == 0) {
+        if (site.getText().toString().trim().length() == 0) {
             Utils.showAlert(ReportHazardActivity.this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_location));
             return false;
         }
@@ -159,7 +158,17 @@ public class ReportHazardActivity extends AppCompatActivity {
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.report_hazard_content, pickerIncidentFragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            if (mAuthTask.progressDialog != null)
+                mAuthTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -187,6 +196,8 @@ public class ReportHazardActivity extends AppCompatActivity {
             JSONObject object;
             int responseCode;
 
+            // Shown when the reply has no responseCode or an unlisted one.
+            message = getString(R.string.error_download_task);
             calnolixESBAPI.initParams();
             calnolixESBAPI.addParam("cmd", "REPORT_HAZARD_MISSION");
             calnolixESBAPI.addParam("phone", user.getPhone());

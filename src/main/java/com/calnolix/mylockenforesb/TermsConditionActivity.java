@@ -43,8 +43,8 @@ public class TermsConditionActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // WebView reports 0 to 100 and the window progress bar runs 0 to 10000, so 50
-                // percent maps to 50000.
-                activity.setProgress(progress * 1000);
+                // percent maps to 5000.
+                activity.setProgress(progress * 100);
             }
         });
 

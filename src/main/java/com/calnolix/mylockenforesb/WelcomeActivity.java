@@ -97,6 +97,7 @@ public class WelcomeActivity extends AppCompatActivity {
         dataSource.open();
 
         user = dataSource.getUser(phone);
+        dataSource.close();
         return user;
     }
 

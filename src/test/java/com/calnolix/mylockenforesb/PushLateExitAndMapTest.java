@@ -1,6 +1,7 @@
 package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J14 late exit, J20 push messages and token, J21 a site on a map. */
 public class PushLateExitAndMapTest extends JobTest {
@@ -46,6 +48,24 @@ public class PushLateExitAndMapTest extends JobTest {
         assertEquals(23, sent.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, sent.get(Calendar.MINUTE));
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), sent.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void lateExitRefusalAfterRotationShowsNoAlertOnTheClosedScreen() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        Utils.createWork(app, new Work(999));
+        ActivityController<LateExitActivity> controller = Robolectric.buildActivity(LateExitActivity.class).setup();
+        controller.get().findViewById(R.id.late_save_button).performClick();
+        controller.recreate();
+        RegistrationTest.waitForTasks();
+        assertNull(alertMessage());
+    }
+
+    @Test
+    public void pushMessageWithoutTypeShowsNoNotification() {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.body", "Please answer");
+        Robolectric.buildService(PushNotificationsListenerService.class, intent).create().startCommand(0, 1);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.calnolix.mylockenforesb.utils.Utils;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J1 launch and routing, J2 registration, J3 validation. */
 public class RegistrationTest extends JobTest {
@@ -50,9 +55,7 @@ public class RegistrationTest extends JobTest {
     public void leavingWhileTheCodesAreCheckedClosesTheProgressAndDoesNotCrash() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
-        ((EditText) login.findViewById(R.id.prefix)).setText("+353");
-        ((EditText) login.findViewById(R.id.phone)).setText("871234567");
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        sendRegistration(login, "871234567");
         waitUntil(() -> login.findViewById(R.id.codeSMS) != null);
         ((EditText) login.findViewById(R.id.codeSMS)).setText(esb.smsCodeFor(CONTRACTOR));
         ((EditText) login.findViewById(R.id.codeESB)).setText(CONTRACTOR_ESB_CODE);
@@ -62,5 +65,35 @@ public class RegistrationTest extends JobTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         SiteFinderTest.idleFor(1000);
+    }
+
+    @Test
+    public void registrationSurvivesRotationAndLeavingTheAppWhileSending() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        sendRegistration(controller.get(), "870000000");
+        controller.recreate();
+        waitForTasks();
+        assertNull(alertMessage());
+
+        sendRegistration(controller.get(), "871234567");
+        controller.pause().stop();
+        waitForTasks();
+        controller.start().resume();
+        waitUntil(() -> controller.get().findViewById(R.id.codeSMS) != null);
+    }
+
+    private static void sendRegistration(LoginActivity login, String phone) {
+        waitUntil(() -> true);
+        ((EditText) login.findViewById(R.id.prefix)).setText("+353");
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** Waits until the running AsyncTasks have posted their results, then delivers them. */
+    static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

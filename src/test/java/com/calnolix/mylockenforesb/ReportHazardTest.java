@@ -134,4 +134,22 @@ public class ReportHazardTest extends JobTest {
         waitUntil(() -> alertMessage() != null && alertMessage().startsWith("Site DUB0102 is not the site"));
         assertTrue(esb.hazards().isEmpty());
     }
+
+    @Test
+    public void missionCheckSurvivesLeavingTheAppAndRotationWhileSending() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<ReportHazardActivity> controller = Robolectric.buildActivity(ReportHazardActivity.class).setup();
+        checkMission(controller.get(), "24100001", "DUB0101");
+        controller.pause().stop();
+        RegistrationTest.waitForTasks();
+        controller.start().resume();
+        waitUntil(() -> controller.get().findViewById(R.id.report_spinner) != null
+                && ((Spinner) controller.get().findViewById(R.id.report_spinner)).getCount() == 6);
+
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        checkMission(controller.get(), "99999999", "DUB0101");
+        controller.recreate();
+        RegistrationTest.waitForTasks();
+        assertNull(alertMessage());
+    }
 }

@@ -58,12 +58,12 @@ public class PushNotificationAction{
     private void showNotification(String type, String title, String body) {
 
         Intent resultIntent = null;
-        // A null type would throw here. Unknown types return before any notification is built.
-        if(type.equals(LONE_WORKER)) {
+        // Unknown or missing (null) types return before any notification is built.
+        if(LONE_WORKER.equals(type)) {
             resultIntent = new Intent(context, WorkActivity.class);
             // WorkActivity reads this extra to open the lone worker confirm screen.
             resultIntent.putExtra("menuFragment", "LoneWorkerConfirmFragment");
-        } else if(type.equals(LATE_EXIT)){
+        } else if(LATE_EXIT.equals(type)){
             resultIntent = new Intent(context, LateExitActivity.class);
         } else {
             return;

@@ -27,8 +27,7 @@ public class PushNotificationsListenerService extends FirebaseMessagingService {
 
             String body = remoteMessage.getNotification().getBody();
             String title = remoteMessage.getNotification().getTitle();
-            // Null when the data has no "type"; showNotification then calls equals on it and
-            // throws.
+            // Null when the data has no "type"; showNotification then shows nothing.
             String notificationType = (String)remoteMessage.getData().get("type");
 
             PushNotificationAction pushNotificationAction = new PushNotificationAction(getApplicationContext());
