@@ -89,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
         customAlertDialog.setMessage(getString(R.string.exit_description));
         customAlertDialog.setPositiveButton(getString(R.string.alert_accept), new View.OnClickListener() {
             public void onClick(View v) {
+                customAlertDialog.dismiss();
                 MainActivity.this.finish();
             }
         });
