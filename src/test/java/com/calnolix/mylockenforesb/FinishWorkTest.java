@@ -18,6 +18,7 @@ import com.calnolix.mylockenforesb.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class FinishWorkTest extends JobTest {
 
+    private static ActivityController<WorkActivity> controller;
+
     @Before
     public void logInContractor() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
@@ -33,7 +36,8 @@ public class FinishWorkTest extends JobTest {
 
     /** Starts WorkActivity on the stored work, which shows the finish screen. */
     private static WorkActivity finishScreen() {
-        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        WorkActivity activity = controller.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.work_content)
                 instanceof FinishWorkFragment);
         return activity;
@@ -48,13 +52,39 @@ public class FinishWorkTest extends JobTest {
         waitUntil(activity::isFinishing);
     }
 
-    @Test
-    public void emergencyCallAndLoneWorkingCancelReachTheServer() throws Exception {
+    /** The finish screen of a stored work that lone working is on for. */
+    private WorkActivity loneWorkFinishScreen() throws Exception {
         Work work = storeOpenWork("", "24100002", "DUB0102");
         post("cmd", "LONE_WORKER", "phone", CONTRACTOR, "loneid", String.valueOf(work.getIdentifier()), "islone", "1");
         work.setLoneWorker(true);
         Utils.updateCurrentWork(app, work);
-        WorkActivity activity = finishScreen();
+        return finishScreen();
+    }
+
+    @Test
+    public void emergencyCallWithServerDownShowsDownloadError() throws Exception {
+        WorkActivity activity = loneWorkFinishScreen();
+        esb.stop();
+        activity.findViewById(R.id.emergency_assistance_layout).performClick();
+        waitUntil(() -> alertMessage() != null);
+        assertEquals(app.getString(R.string.error_download_task), alertMessage());
+    }
+
+    @Test
+    public void finishScreenClosedWhileEmergencyCallOrLogoutRunsDoesNotCrash() throws Exception {
+        loneWorkFinishScreen().findViewById(R.id.emergency_assistance_layout).performClick();
+        controller.pause().stop().destroy();
+        waitUntil(() -> esb.works().get(0).emergencies == 1);
+        finishScreen().findViewById(R.id.work_finish_logout).performClick();
+        controller.pause().stop().destroy();
+        waitUntil(() -> !esb.works().get(0).open);
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void emergencyCallAndLoneWorkingCancelReachTheServer() throws Exception {
+        WorkActivity activity = loneWorkFinishScreen();
 
         activity.findViewById(R.id.emergency_assistance_layout).performClick();
         waitUntil(() -> app.getString(R.string.work_emergency_description).equals(alertMessage()));

@@ -9,11 +9,17 @@ import android.content.Intent;
 
 import com.calnolix.mylockenforesb.utils.Utils;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J13 lone-worker confirmation opened from a push: confirm, emergency, cancel. */
 public class LoneWorkerConfirmTest extends JobTest {
+
+    private ActivityController<WorkActivity> controller;
 
     /** Opens the app as the lone-worker push does, with an open work stored. */
     private WorkActivity openFromPush() {
@@ -21,7 +27,8 @@ public class LoneWorkerConfirmTest extends JobTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(WorkActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(WorkActivity.class, next).setup();
+        return controller.get();
     }
 
     @Test
@@ -58,5 +65,24 @@ public class LoneWorkerConfirmTest extends JobTest {
         waitUntil(() -> alertMessage() != null);
         assertEquals("Lone working is not on for work " + work, alertMessage());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void screenClosedWhileEmergencyRequestRunsDoesNotCrash() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        storeOpenWork("", "24100002", "Three Rock Mountain");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            openFromPush().findViewById(R.id.emergency_assistance_layout).performClick();
+            controller.pause().stop().destroy();
+            waitUntil(() -> esb.works().get(0).emergencies == 1);
+            long end = System.currentTimeMillis() + 500;
+            waitUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

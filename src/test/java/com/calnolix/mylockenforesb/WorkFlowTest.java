@@ -19,12 +19,15 @@ import com.calnolix.mylockenforesb.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J8 lone-worker question, J9 wind check (kept across restarts); the screen after the question by
  * work type and the wind texts by alert type.
  */
 public class WorkFlowTest extends JobTest {
+
+    private ActivityController<WorkActivity> controller;
 
     private static Fragment shown(WorkActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.work_content);
@@ -41,7 +44,8 @@ public class WorkFlowTest extends JobTest {
     /** Starts a work through WorkActivity's PTW form and waits for the lone-worker question. */
     private WorkActivity startPtwWork(String ptw, String mission) throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
-        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        WorkActivity activity = controller.get();
         activity.findViewById(R.id.work_init_ptw_init).performClick();
         waitUntil(() -> activity.findViewById(R.id.work_ptw) != null);
         ((EditText) activity.findViewById(R.id.work_ptw)).setText(ptw);
@@ -70,6 +74,31 @@ public class WorkFlowTest extends JobTest {
         assertTrue(Utils.getCurrentWork(app).isLoneWorker());
         assertEquals("ERROR", preferences().getString("wind_status", null));
         assertEquals(app.getString(R.string.wind_speed_title_white), text(activity, R.id.wind_title));
+    }
+
+    @Test
+    public void loneWorkerAnswerWithServerDownShowsDownloadError() throws Exception {
+        WorkActivity activity = startPtwWork("PT000108", "24100004");
+        esb.stop();
+        activity.findViewById(R.id.work_button_yes).performClick();
+        waitUntil(() -> alertMessage() != null);
+        assertEquals(app.getString(R.string.error_download_task), alertMessage());
+        assertTrue(shown(activity) instanceof LoneWorkerFragment);
+    }
+
+    @Test
+    public void loneWorkerAnswerArrivingAfterRotationOrWhileAwayDoesNotCrash() throws Exception {
+        startPtwWork("PT000108", "24100004").findViewById(R.id.work_button_yes).performClick();
+        controller.recreate();
+        waitUntil(() -> esb.works().get(0).lone);
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+
+        controller.get().findViewById(R.id.work_button_yes).performClick();
+        controller.pause().stop();
+        waitUntil(() -> Utils.getCurrentWork(app).isLoneWorker());
+        controller.start().resume();
+        waitUntil(() -> shown(controller.get()) instanceof WindFragment);
     }
 
     @Test

@@ -74,8 +74,8 @@ public class LoneWorkAsyncTask extends AsyncTask<Void, Void, String> {
 
         //Making the call to the API and extracting the JSON
         try {
-            // On an IOException the call returns the "{}" set in onPreExecute, so callers get an
-            // empty JSON object rather than null.
+            // On an IOException the task returns the null set in onPreExecute, so callers can tell
+            // that the command was not delivered.
             json = mleapi.getInfoFromServer(mleapi.getBaseURL());
         } catch (IOException e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class LoneWorkAsyncTask extends AsyncTask<Void, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Default result, kept when the server call fails.
-        json = "{}";
+        json = null;
 
     }
 

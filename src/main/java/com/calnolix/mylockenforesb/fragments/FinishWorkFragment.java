@@ -52,6 +52,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
     private User user;
     private Work work;
     private LogoutTask mAuthTask;
+    private LoneWorkAsyncTask mLoneAsyncTask;
     private ProgressDialog progressDialog;
     private RelativeLayout cancelLWButton;
     private RelativeLayout emergencyET;
@@ -156,6 +157,20 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply after this point would reach a detached fragment.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        if (mLoneAsyncTask != null)
+            mLoneAsyncTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    @Override
     public void onClick(View v) {
         FragmentTransaction transaction;
         switch (v.getId()) {
@@ -211,6 +226,8 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
         private int status;
         private String ptw;
         private int loneId;
+        // Captured on the main thread: doInBackground may still run after the fragment is detached.
+        private final Context context = getContext().getApplicationContext();
 
         LogoutTask(int status, int loneId, String ptw) {
             this.status = status;
@@ -266,10 +283,10 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                 }
             } catch (IOException e) {
                 // Network and parse failures share one generic message; result stays false.
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             }
 
@@ -374,11 +391,14 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
      */
     private void loneWorker(final int action) {
         progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.load_dialog_description), true);
-        LoneWorkAsyncTask loneWorkAsyncTask = new LoneWorkAsyncTask(user, work, action) {
+        mLoneAsyncTask = new LoneWorkAsyncTask(user, work, action) {
             @Override
             protected void onPostExecute(String result) {
                 boolean exe = false;
                 try {
+                    // A null result means the request failed: it shows the download error.
+                    if (result == null)
+                        throw new JSONException("No reply from the server");
                     JSONObject json = new JSONObject(result);
                     if (json.has("responseCode")) {
                         switch (json.getInt("responseCode")) {
@@ -391,6 +411,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                             case 200:
                                 exe = true;
                                 work.setLoneWorker(true);
+                                message = getString(R.string.lone_worker_ok);
                                 break;
                             case 202:
                                 exe = true;
@@ -425,7 +446,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                 progressDialog.dismiss();
             }
         };
-        loneWorkAsyncTask.execute((Void) null);
+        mLoneAsyncTask.execute((Void) null);
     }
 
     private void sendEmergencyCall() {

@@ -134,6 +134,16 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply after this point would reach a detached fragment.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+    }
+
     /**
      * Restarts MainActivity and finishes the current activity, so this screen is not kept on the
      * back stack.
@@ -173,6 +183,8 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
         private int mOption;
         private Boolean emergency = false;
         private ProgressDialog progressDialog;
+        // Captured on the main thread: doInBackground may still run after the fragment is detached.
+        private final Context context = getContext().getApplicationContext();
 
         ConfirmationLoneWorkerTask(int option) {
             mOption = option;
@@ -216,9 +228,7 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
                             return true;
                         case 202:
                             work.setLoneWorker(true);
-                            // getResources and getString need the fragment attached; if it is
-                            // detached while the request runs, these calls throw.
-                            message = getResources().getString(R.string.work_emergency_description);
+                            message = context.getString(R.string.work_emergency_description);
                             emergency = true;
                             return true;
                         case 203:
@@ -236,10 +246,10 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
                     }
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             }
             return false;

@@ -118,6 +118,16 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply after this point would reach a detached fragment.
+        if (mLoneAsyncTask != null)
+            mLoneAsyncTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         //init development work type list
@@ -165,6 +175,8 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
             protected void onPostExecute(String result) {
                 boolean success = false;
                 try {
+                    if (result == null)
+                        throw new JSONException("No reply from the server");
                     JSONObject object = new JSONObject(result);
                     if (object.has("responseCode")) {
                         // The server answers 200 when the work is marked lone and 6000 when it is
@@ -188,8 +200,8 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         }
                     }
                 } catch (JSONException e) {
-                    // A null result also ends up here, because the JSONObject constructor throws
-                    // JSONException on null.
+                    // A null result (the request failed) also ends up here, through the check
+                    // above.
                     message = getString(R.string.error_download_task);
                     e.printStackTrace();
                 }
@@ -218,8 +230,9 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         }
         FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragTransaction.replace(R.id.work_content, fragment);
-        // Added to the back stack so Back returns to this question.
+        // Added to the back stack so Back returns to this question. The reply may arrive after
+        // the user left the app and its state was saved.
         fragTransaction.addToBackStack(null);
-        fragTransaction.commit();
+        fragTransaction.commitAllowingStateLoss();
     }
 }

@@ -175,6 +175,20 @@ public class PrePostFragment  extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply after this point would reach a detached fragment.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        if (mLoneAsyncTask != null)
+            mLoneAsyncTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The picker expects the result code first, then the request code
@@ -198,8 +212,11 @@ public class PrePostFragment  extends Fragment {
 
                 try {
 
-                    // A non-JSON reply lands in the catch and shows the download error. A reply
-                    // without responseCode, or an unlisted code, keeps result false.
+                    // A null result (the request failed) or a non-JSON reply lands in the catch and
+                    // shows the download error. A reply without responseCode, or an unlisted code,
+                    // keeps result false.
+                    if (loneResult == null)
+                        throw new JSONException("No reply from the server");
                     JSONObject responseObject = new JSONObject (loneResult);
                     if (responseObject.has("responseCode")) {
                         int responseCode = responseObject.getInt("responseCode");
@@ -213,6 +230,7 @@ public class PrePostFragment  extends Fragment {
                             case 200:
                                 work.setLoneWorker(true);
                                 result = true;
+                                message = getString(R.string.lone_worker_ok);
                                 break;
                             case 202:
                                 work.setLoneWorker(true);
@@ -298,6 +316,8 @@ public class PrePostFragment  extends Fragment {
         private int mLoneid;
         private String mWptw;
         private ProgressDialog progressDialog;
+        // Captured on the main thread: doInBackground may still run after the fragment is detached.
+        private final Context context = getContext().getApplicationContext();
 
         LogoutTask(int status,int loneid,String wptw) {
             mStatus = status;
@@ -355,11 +375,11 @@ public class PrePostFragment  extends Fragment {
 
             } catch (IOException e) {
 
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             } catch (JSONException e) {
 
-                message = getString(R.string.error_download_task);
+                message = context.getString(R.string.error_download_task);
                 e.printStackTrace();
             }
             return result;
@@ -403,6 +423,9 @@ public class PrePostFragment  extends Fragment {
 
             private int mStatus, mLoneid;
             private ProgressDialog progressDialog;
+            // Captured on the main thread: doInBackground may still run after the fragment is
+            // detached.
+            private final Context context = getContext().getApplicationContext();
 
             SendPrePostPictureTask(int status,int loneid) {
                 mStatus = status;
@@ -475,15 +498,15 @@ public class PrePostFragment  extends Fragment {
 
                 } catch (IOException e) {
 
-                    message = getString(R.string.error_download_task);
+                    message = context.getString(R.string.error_download_task);
                     e.printStackTrace();
                 } catch (JSONException e) {
 
-                    message = getString(R.string.error_download_task);
+                    message = context.getString(R.string.error_download_task);
                     e.printStackTrace();
                 } catch (Exception e) {
 
-                    message = getString(R.string.error_download_task);
+                    message = context.getString(R.string.error_download_task);
                     e.printStackTrace();
                 }
                 return result;

@@ -86,12 +86,10 @@ public class ImageUtils {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        // Types other than PNG, JPEG or null are never compressed, which leaves the byte array
-        // empty; decoding it then gives null.
+        // PNG stays PNG; every other type (JPEG, WebP, GIF, ...) or an unknown one becomes JPEG.
         if (imageType != null && imageType.equals("image/png")) {
             img.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        } else if (imageType == null || imageType.equals("image/jpg")
-                || imageType.equals("image/jpeg")) {
+        } else {
             img.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         }
 
