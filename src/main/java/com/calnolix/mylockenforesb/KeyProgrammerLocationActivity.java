@@ -34,10 +34,9 @@ import com.calnolix.mylockenforesb.utils.Utils;
 public class KeyProgrammerLocationActivity extends AppCompatActivity {
 
     /**
-     * Static, so one progress dialog is shared by every instance. It is dismissed by locateUser,
-     * by the location listener and by the timeout runnable.
+     * Dismissed by locateUser, by the location listener, by the timeout runnable and by onDestroy.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private Location location;
     /**
      * Set only from permission checks and permission results. locateUser and getLocation read it
@@ -75,11 +74,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
 
         // The fragment is added only when the layout has the container. On recreation the fragment
         // manager restores the existing fragment, and adding it again would stack a second copy.
-        if (findViewById(R.id.authorisher_content) != null) {
-            if (savedInstanceState != null) {
-                return;
-            }
-
+        if (findViewById(R.id.authorisher_content) != null && savedInstanceState == null) {
             KeyProgrammerLocationFragment fragment = new KeyProgrammerLocationFragment();
             // The launching intent's extras become the fragment's arguments.
             fragment.setArguments(getIntent().getExtras());
@@ -180,8 +175,13 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK_REQUEST_LOCATION && requestCode == REQUEST_COARSE_LOCATION) {
-            // Relies on lm and locationListener already set by getLocation, which is what opens
-            // the settings screen.
+            // Relies on lm and locationListener set by getLocation, which is what opens the
+            // settings screen; an activity recreated meanwhile lacks them, so getLocation sets them
+            // up and searches.
+            if (locationListener == null) {
+                getLocation();
+                return;
+            }
             progressDialog = ProgressDialog.show(KeyProgrammerLocationActivity.this, "",
                     getResources().getString(R.string.location_dialog_description), true);
 
@@ -233,6 +233,10 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
         boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
+        // A listener of an earlier search would stay registered once replaced.
+        if (locationListener != null) {
+            lm.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location newLocation) {
@@ -326,5 +330,17 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
             }
         };
         mHandler.postDelayed(r, HANDLER_WAIT_LOCATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (lm != null) {
+            lm.removeUpdates(locationListener);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

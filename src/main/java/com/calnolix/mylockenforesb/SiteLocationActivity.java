@@ -33,10 +33,9 @@ import com.calnolix.mylockenforesb.utils.Utils;
 public class SiteLocationActivity extends AppCompatActivity {
 
     /**
-     * Static, so the dialog shown by one instance is the one dismissed by the next instance's
-     * locateUser or listener.
+     * Shown while a search runs; dismissed by locateUser, the listener, the timeout and onDestroy.
      */
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     private LocationListener locationListener;
     private LocationManager lm;
@@ -65,16 +64,14 @@ public class SiteLocationActivity extends AppCompatActivity {
         if (findViewById(R.id.location_finder_content) != null) {
             // After recreation the fragment manager restores the fragment already added, so adding
             // again would stack a second one.
-            if (savedInstanceState != null) {
-                return;
+            if (savedInstanceState == null) {
+                LocationSiteFragment locationFinderFragment = LocationSiteFragment.newInstance();
+                locationFinderFragment.setArguments(getIntent().getExtras());
+
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.location_finder_content, locationFinderFragment)
+                        .commit();
             }
-
-            LocationSiteFragment locationFinderFragment = LocationSiteFragment.newInstance();
-            locationFinderFragment.setArguments(getIntent().getExtras());
-
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.location_finder_content, locationFinderFragment)
-                    .commit();
         }
 
         initToolbar();
@@ -168,9 +165,13 @@ public class SiteLocationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // lm and locationListener are set only by getLocation, which opens this settings screen,
-        // so they exist when this branch runs.
+        // lm and locationListener are set by getLocation, which opens this settings screen; an
+        // activity recreated meanwhile lacks them, so getLocation sets them up and searches.
         if (resultCode == RESULT_OK_REQUEST_LOCATION && requestCode == REQUEST_COARSE_LOCATION) {
+            if (locationListener == null) {
+                getLocation();
+                return;
+            }
             progressDialog = ProgressDialog.show(SiteLocationActivity.this, "", getResources().
                     getString(R.string.location_dialog_description), true);
 
@@ -221,6 +222,10 @@ public class SiteLocationActivity extends AppCompatActivity {
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
+        // A listener of an earlier search would stay registered once replaced.
+        if (locationListener != null) {
+            lm.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -317,6 +322,18 @@ public class SiteLocationActivity extends AppCompatActivity {
         };
         // Posted on the main thread, so the dialog is read and shown on the UI thread.
         mHandler.postDelayed(run, HANDLER_WAIT_LOCATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (lm != null) {
+            lm.removeUpdates(locationListener);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

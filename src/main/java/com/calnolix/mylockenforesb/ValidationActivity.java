@@ -72,16 +72,14 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
 
         if (findViewById(R.id.validation_form_content) != null) {
 
-            //If there is other Fragment don't overlap
-            if (savedInstanceState != null) {
-                return;
-            }
-
-            // Creates an instance that is discarded; only the newInstance result is added.
+            // Creates an instance that is discarded; only the newInstance result is used.
             new ValidationForm1Fragment();
             firstFragment = ValidationForm1Fragment.newInstance(user);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.validation_form_content, firstFragment).commit();
+            //If there is other Fragment don't overlap: on recreation the fragment manager restores it
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.validation_form_content, firstFragment).commit();
+            }
         }
 
         button1 = (Button) findViewById(R.id.button1_validation);

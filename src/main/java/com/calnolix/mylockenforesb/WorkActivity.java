@@ -96,12 +96,6 @@ public class WorkActivity extends AppCompatActivity implements
 
         if (findViewById(R.id.work_form_content) != null) {
 
-            // On recreation the fragment manager restores fragments itself, so adding them again
-            // would stack duplicates; user and work are then left null.
-            if (savedInstanceState != null) {
-                return;
-            }
-
             // Load the user's information
             user = Utils.getCurrentUser(this);
 
@@ -114,7 +108,13 @@ public class WorkActivity extends AppCompatActivity implements
 
             // Order matters: an explicit lone-worker request wins over a pending wind status,
             // which wins over an open work, which wins over a new form.
-            if (menuFragment != null && menuFragment.equalsIgnoreCase("LoneWorkerConfirmFragment")) {
+            if (savedInstanceState != null) {
+
+                // On recreation the fragment manager restores fragments itself, so adding them
+                // again would stack duplicates; only the form that changeFragment shows is made.
+                firstFragment = InitWorkForm1Fragment.newInstance(user);
+
+            } else if (menuFragment != null && menuFragment.equalsIgnoreCase("LoneWorkerConfirmFragment")) {
 
                 LoneWorkerConfirmFragment secondFragment = LoneWorkerConfirmFragment.newInstance(work, user);
                 getSupportFragmentManager()
@@ -260,8 +260,8 @@ public class WorkActivity extends AppCompatActivity implements
 
         switch (initWorkType) {
             case 0:
-                // firstFragment is set only on the new-form path of onCreate, so this relies on
-                // that path having run.
+                // firstFragment is set only on the new-form and recreation paths of onCreate, so
+                // this relies on one of them having run.
                 transaction.replace(R.id.work_form_content, firstFragment);
                 break;
             case 1:

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J18 key programmer (authoriser) location: by chosen site or near me, a tapped row, Go navigates. */
@@ -29,9 +32,12 @@ public class KeyProgrammerTest extends JobTest {
     private Spinner sites;
     private ListView list;
 
+    private ActivityController<KeyProgrammerLocationActivity> controller;
+
     private void open() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
-        activity = Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup();
+        activity = controller.get();
         sites = activity.findViewById(R.id.site_spinner);
         list = activity.findViewById(R.id.siteList);
         waitUntil(() -> sites.getAdapter() != null);
@@ -83,5 +89,25 @@ public class KeyProgrammerTest extends JobTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         SiteFinderTest.idleFor(2000);
+    }
+
+    @Test
+    public void nearMeSurvivesRotationDuringLocationSettingsAndTheFixEndsTheSearch() throws Exception {
+        LocationManager manager = SiteFinderTest.locationOn(app);
+        open();
+        activity = SiteFinderTest.nearMeThroughSettingsWithRotation(controller, manager, R.id.buttonMe);
+        Dialog searching = ShadowDialog.getLatestDialog();
+        SiteFinderTest.moveTo(manager, 51.8985, -8.4756);
+        waitUntil(() -> !searching.isShowing());
+        assertEquals(List.of(), shadowOf(manager).getLocationUpdateListeners());
+        assertEquals(activity.getString(R.string.key_programmer_location_title),
+                ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void closingTheScreenDuringNearMeStopsTheSearchAndItsTimeout() throws Exception {
+        LocationManager manager = SiteFinderTest.locationOn(app);
+        open();
+        SiteFinderTest.nearMeTwiceThenCloseDuringTheSearch(controller, manager, R.id.buttonMe, 15);
     }
 }

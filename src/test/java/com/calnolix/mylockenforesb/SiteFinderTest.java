@@ -2,15 +2,19 @@ package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -22,13 +26,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -201,6 +208,69 @@ public class SiteFinderTest extends JobTest {
     static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Near me with location off opens the location settings; the screen is rotated meanwhile and,
+     * back with GPS on, the recreated screen keeps its toolbar and searches. Same for the
+     * key programmer screen (KeyProgrammerTest).
+     */
+    static <T extends Activity> T nearMeThroughSettingsWithRotation(ActivityController<T> controller,
+                                                                 LocationManager manager, int button) {
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controller.get().findViewById(button).performClick();
+        IntentForResult settings = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        T activity = controller.recreate().get();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        return activity;
+    }
+
+    /**
+     * Near me times out, its alert is closed with Back and near me is tapped again; then the screen
+     * is closed mid-search: its dialog closes, nothing listens for the position any more, and no
+     * late alert appears.
+     */
+    static void nearMeTwiceThenCloseDuringTheSearch(ActivityController<? extends Activity> controller,
+                                                   LocationManager manager, int button, int timeoutSeconds) {
+        controller.get().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(timeoutSeconds + 1));
+        assertEquals(controller.get().getString(R.string.dialog_not_location_description), alertMessage());
+        ShadowDialog.getLatestDialog().cancel();
+        controller.get().findViewById(button).performClick();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertEquals(1, new HashSet<>(shadowOf(manager).getLocationUpdateListeners()).size());
+        controller.pause().stop().destroy();
+        assertFalse(searching.isShowing());
+        assertEquals(List.of(), shadowOf(manager).getLocationUpdateListeners());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(timeoutSeconds + 1));
+        assertNull(alertMessage());
+    }
+
+    @Test
+    public void nearMeSurvivesRotationDuringLocationSettingsAndTheToolbarStays() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        LocationManager manager = locationOn(app);
+        ActivityController<SiteLocationActivity> controller = Robolectric.buildActivity(SiteLocationActivity.class).setup();
+        waitUntil(() -> ((Spinner) controller.get().findViewById(R.id.site_spinner)).getAdapter() != null);
+        Activity activity = nearMeThroughSettingsWithRotation(controller, manager, R.id.geoBttn);
+        assertEquals(activity.getString(R.string.site_location_title),
+                ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        moveTo(manager, 51.8985, -8.4756);
+        ListView list = activity.findViewById(R.id.siteList);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals("Kinsale Road Depot 2.09 km", listed(list.getAdapter()).get(0));
+    }
+
+    @Test
+    public void closingTheScreenDuringNearMeStopsTheSearchAndItsTimeout() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        LocationManager manager = locationOn(app);
+        ActivityController<SiteLocationActivity> controller = Robolectric.buildActivity(SiteLocationActivity.class).setup();
+        waitUntil(() -> ((Spinner) controller.get().findViewById(R.id.site_spinner)).getAdapter() != null);
+        nearMeTwiceThenCloseDuringTheSearch(controller, manager, R.id.geoBttn, 10);
     }
 
     /** Points the app at a loopback server that answers every request with the code and message. */

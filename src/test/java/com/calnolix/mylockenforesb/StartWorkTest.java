@@ -101,6 +101,20 @@ public class StartWorkTest extends JobTest {
     }
 
     @Test
+    public void afterRotationTheFormSelectorsAndSubmitStillStartWork() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().recreate().get();
+        showPtwForm(activity);
+        activity.findViewById(R.id.work_init_noptw_bttn).performClick();
+        waitUntil(() -> activity.findViewById(R.id.work_ptw) == null);
+        type(activity, R.id.work_mission, "24100002");
+        type(activity, R.id.work_location, "DUB0102");
+        submit(activity);
+        waitUntil(() -> shown(activity) instanceof LoneWorkerFragment);
+        assertEquals("Three Rock Mountain", esb.works().get(0).site);
+    }
+
+    @Test
     public void formRulesByProfileAndFormShowTheirAlertsWithoutStartingWork() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
         WorkActivity contractor = startWorkActivity();

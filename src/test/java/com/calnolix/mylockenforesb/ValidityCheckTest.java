@@ -71,6 +71,18 @@ public class ValidityCheckTest extends JobTest {
     }
 
     @Test
+    public void afterRotationTheFormButtonsAndCheckStillWork() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        activity = Robolectric.buildActivity(ValidationActivity.class).setup().recreate().get();
+        activity.findViewById(R.id.button2_validation).performClick();
+        waitUntil(() -> activity.findViewById(R.id.validation_ptwET) != null);
+        activity.findViewById(R.id.button1_validation).performClick();
+        waitUntil(() -> activity.findViewById(R.id.validation_ptwET) == null);
+        type(R.id.validation_keyET, "24100001");
+        assertEquals("Mission 24100001 (Howth Summit) is valid: key access granted", check());
+    }
+
+    @Test
     public void internalUserChecksOnlyCasesOfFiveCharacters() throws Exception {
         open(INTERNAL, "715204", 2);
         assertEquals(View.GONE, activity.findViewById(R.id.button_layout).getVisibility());
