@@ -329,6 +329,8 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
                 }
             }
         };
+        // An earlier search's timeout would otherwise end this search early.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(r, HANDLER_WAIT_LOCATION);
     }
 

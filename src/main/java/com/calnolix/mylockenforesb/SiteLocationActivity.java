@@ -320,7 +320,9 @@ public class SiteLocationActivity extends AppCompatActivity {
                 }
             }
         };
-        // Posted on the main thread, so the dialog is read and shown on the UI thread.
+        // Posted on the main thread, so the dialog is read and shown on the UI thread; an earlier
+        // search's timeout is dropped first, or it would end this search early.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(run, HANDLER_WAIT_LOCATION);
     }
 

@@ -429,6 +429,14 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onEditTextCompleted(String updatedText) {

@@ -421,6 +421,15 @@ public class WorkActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+            mAuthTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends the LOGIN command with the form values and, on success, builds the current Work from
      * the reply and stores it.

@@ -110,4 +110,11 @@ public class KeyProgrammerTest extends JobTest {
         open();
         SiteFinderTest.nearMeTwiceThenCloseDuringTheSearch(controller, manager, R.id.buttonMe, 15);
     }
+
+    @Test
+    public void nearMeAgainAfterAFixGetsItsWholeTimeout() throws Exception {
+        LocationManager manager = SiteFinderTest.locationOn(app);
+        open();
+        SiteFinderTest.nearMeAgainAfterAFixGetsItsWholeTimeout(activity, manager, R.id.buttonMe, 15);
+    }
 }

@@ -249,6 +249,26 @@ public class SiteFinderTest extends JobTest {
         assertNull(alertMessage());
     }
 
+    /** Near me gets its fix and is tapped again shortly before the first timeout: that timeout spares the new search. */
+    static void nearMeAgainAfterAFixGetsItsWholeTimeout(Activity activity, LocationManager manager, int button,
+                                                       int timeoutSeconds) {
+        activity.findViewById(button).performClick();
+        moveTo(manager, 51.8985, -8.4756);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(timeoutSeconds - 2));
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(alertMessage());
+    }
+
+    @Test
+    public void nearMeAgainAfterAFixGetsItsWholeTimeout() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        LocationManager manager = locationOn(app);
+        Activity activity = Robolectric.buildActivity(SiteLocationActivity.class).setup().get();
+        waitUntil(() -> ((Spinner) activity.findViewById(R.id.site_spinner)).getAdapter() != null);
+        nearMeAgainAfterAFixGetsItsWholeTimeout(activity, manager, R.id.geoBttn, 10);
+    }
+
     @Test
     public void nearMeSurvivesRotationDuringLocationSettingsAndTheToolbarStays() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);

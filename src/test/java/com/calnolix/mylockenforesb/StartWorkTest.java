@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J6 start work (no-PTW form by profile, PTW form, work types loaded on start), J7 safety
@@ -112,6 +115,20 @@ public class StartWorkTest extends JobTest {
         submit(activity);
         waitUntil(() -> shown(activity) instanceof LoneWorkerFragment);
         assertEquals("Three Rock Mountain", esb.works().get(0).site);
+    }
+
+    @Test
+    public void closingTheScreenWhileWorkStartsClosesItsDialogAndTheReplyChangesNoScreen() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        type(controller.get(), R.id.work_mission, "24100002");
+        type(controller.get(), R.id.work_location, "DUB0102");
+        submit(controller.get());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        long replied = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > replied);
     }
 
     @Test

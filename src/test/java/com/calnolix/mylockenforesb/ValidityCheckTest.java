@@ -1,14 +1,18 @@
 package com.calnolix.mylockenforesb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15 key expiration / validity check by mission, by case (profile 2) and by PTW plus mission. */
@@ -80,6 +84,21 @@ public class ValidityCheckTest extends JobTest {
         waitUntil(() -> activity.findViewById(R.id.validation_ptwET) == null);
         type(R.id.validation_keyET, "24100001");
         assertEquals("Mission 24100001 (Howth Summit) is valid: key access granted", check());
+    }
+
+    @Test
+    public void closingTheScreenDuringACheckClosesItsDialogAndShowsNoAlert() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<ValidationActivity> controller = Robolectric.buildActivity(ValidationActivity.class).setup();
+        activity = controller.get();
+        type(R.id.validation_keyET, "24100001");
+        activity.findViewById(R.id.button3_validation).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        long replied = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > replied);
+        assertNull(alertMessage());
     }
 
     @Test
