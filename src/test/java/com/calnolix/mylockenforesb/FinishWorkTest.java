@@ -78,8 +78,7 @@ public class FinishWorkTest extends JobTest {
         finishScreen().findViewById(R.id.work_finish_logout).performClick();
         controller.pause().stop().destroy();
         waitUntil(() -> !esb.works().get(0).open);
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        waitForTasks();
     }
 
     @Test

@@ -88,7 +88,7 @@ public class KeyProgrammerTest extends JobTest {
             Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup().pause().stop().destroy();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-        SiteFinderTest.idleFor(2000);
+        waitForTasks();
     }
 
     @Test

@@ -78,8 +78,7 @@ public class LoneWorkerConfirmTest extends JobTest {
             openFromPush().findViewById(R.id.emergency_assistance_layout).performClick();
             controller.pause().stop().destroy();
             waitUntil(() -> esb.works().get(0).emergencies == 1);
-            long end = System.currentTimeMillis() + 500;
-            waitUntil(() -> System.currentTimeMillis() > end);
+            waitForTasks();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

@@ -137,7 +137,6 @@ public class PhotosTest extends JobTest {
         activity.findViewById(R.id.pre_post_button).performClick();
         controller.recreate();
         waitUntil(() -> esb.works().get(0).pre.size() == 1);
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        waitForTasks();
     }
 }

@@ -57,7 +57,7 @@ public class PushLateExitAndMapTest extends JobTest {
         ActivityController<LateExitActivity> controller = Robolectric.buildActivity(LateExitActivity.class).setup();
         controller.get().findViewById(R.id.late_save_button).performClick();
         controller.recreate();
-        RegistrationTest.waitForTasks();
+        waitForTasks();
         assertNull(alertMessage());
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.calnolix.mylockenforesb.utils.Utils;
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J1 launch and routing, J2 registration, J3 validation. */
 public class RegistrationTest extends JobTest {
@@ -64,7 +60,7 @@ public class RegistrationTest extends JobTest {
             controller.pause().stop().destroy();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-        SiteFinderTest.idleFor(1000);
+        waitForTasks();
     }
 
     @Test
@@ -87,13 +83,5 @@ public class RegistrationTest extends JobTest {
         ((EditText) login.findViewById(R.id.prefix)).setText("+353");
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         login.findViewById(R.id.email_sign_in_button).performClick();
-    }
-
-    /** Waits until the running AsyncTasks have posted their results, then delivers them. */
-    static void waitForTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

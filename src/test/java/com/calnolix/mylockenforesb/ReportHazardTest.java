@@ -118,7 +118,7 @@ public class ReportHazardTest extends JobTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         waitUntil(() -> esb.hazards().size() == 1);
-        SiteFinderTest.idleFor(1000);
+        waitForTasks();
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ReportHazardTest extends JobTest {
         ActivityController<ReportHazardActivity> controller = Robolectric.buildActivity(ReportHazardActivity.class).setup();
         checkMission(controller.get(), "24100001", "DUB0101");
         controller.pause().stop();
-        RegistrationTest.waitForTasks();
+        waitForTasks();
         controller.start().resume();
         waitUntil(() -> controller.get().findViewById(R.id.report_spinner) != null
                 && ((Spinner) controller.get().findViewById(R.id.report_spinner)).getCount() == 6);
@@ -149,7 +149,7 @@ public class ReportHazardTest extends JobTest {
         controller.get().getSupportFragmentManager().popBackStackImmediate();
         checkMission(controller.get(), "99999999", "DUB0101");
         controller.recreate();
-        RegistrationTest.waitForTasks();
+        waitForTasks();
         assertNull(alertMessage());
     }
 }

@@ -201,13 +201,7 @@ public class SiteFinderTest extends JobTest {
             Robolectric.buildActivity(SiteLocationActivity.class).setup().pause().stop().destroy();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-        idleFor(2000);
-    }
-
-    /** Idles the main looper for the time, so that replies still on their way arrive. */
-    static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        waitForTasks();
     }
 
     /**

@@ -127,8 +127,7 @@ public class StartWorkTest extends JobTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         controller.pause().stop().destroy();
         assertFalse(loading.isShowing());
-        long replied = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > replied);
+        waitForTasks();
     }
 
     @Test

@@ -96,8 +96,7 @@ public class ValidityCheckTest extends JobTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         controller.pause().stop().destroy();
         assertFalse(loading.isShowing());
-        long replied = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > replied);
+        waitForTasks();
         assertNull(alertMessage());
     }
 

@@ -91,8 +91,7 @@ public class WorkFlowTest extends JobTest {
         startPtwWork("PT000108", "24100004").findViewById(R.id.work_button_yes).performClick();
         controller.recreate();
         waitUntil(() -> esb.works().get(0).lone);
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        waitForTasks();
 
         controller.get().findViewById(R.id.work_button_yes).performClick();
         controller.pause().stop();

@@ -159,7 +159,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply after this point would reach a detached fragment.
+        // A task still running would deliver its result to this fragment once it is gone.
         if (mAuthTask != null) {
             mAuthTask.cancel(true);
             mAuthTask.progressDialog.dismiss();

@@ -137,7 +137,7 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply after this point would reach a detached fragment.
+        // A task still running would deliver its result to this fragment once it is gone.
         if (mAuthTask != null) {
             mAuthTask.cancel(true);
             mAuthTask.progressDialog.dismiss();

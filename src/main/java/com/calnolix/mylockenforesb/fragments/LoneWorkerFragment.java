@@ -120,7 +120,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply after this point would reach a detached fragment.
+        // A task still running would deliver its result to this fragment once it is gone.
         if (mLoneAsyncTask != null)
             mLoneAsyncTask.cancel(true);
         if (progressDialog != null)
