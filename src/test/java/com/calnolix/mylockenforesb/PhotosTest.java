@@ -139,4 +139,14 @@ public class PhotosTest extends JobTest {
         waitUntil(() -> esb.works().get(0).pre.size() == 1);
         waitForTasks();
     }
+
+    @Test
+    public void uploadEndingWhileTheAppIsAwayKeepsTheFlagAndDoesNotCrash() throws Exception {
+        WorkActivity activity = openPhotoScreen();
+        assertTrue(pickPhoto(activity));
+        activity.findViewById(R.id.pre_post_button).performClick();
+        controller.pause().stop();
+        waitForTasks();
+        assertTrue(Utils.getCurrentWork(app).isPre());
+    }
 }

@@ -295,8 +295,9 @@ public class PrePostFragment  extends Fragment {
         editor.putString("post_picture_taken","YES");
         editor.commit();
         // Returning is a back stack pop, so this relies on the screen having been opened with
-        // addToBackStack.
-        getFragmentManager().popBackStack();
+        // addToBackStack. With the app away (its state saved) no pop is allowed: the screen stays.
+        if (!isStateSaved())
+            getFragmentManager().popBackStack();
     }
 
     private void sendPicture(){
