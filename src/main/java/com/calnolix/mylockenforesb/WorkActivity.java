@@ -283,6 +283,7 @@ public class WorkActivity extends AppCompatActivity implements
 
     private void goToNextFragment() {
 
+        // Committed allowing state loss: the reply may arrive after the user left the app.
         if (siText == null) {
             // Go to lone worker fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -290,7 +291,7 @@ public class WorkActivity extends AppCompatActivity implements
 
             transaction.replace(R.id.work_content, loneWorkerFragment);
             transaction.addToBackStack(null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
         } else {
             // Go to SI fragment
@@ -299,7 +300,7 @@ public class WorkActivity extends AppCompatActivity implements
 
             transaction.replace(R.id.work_content, siFragment);
             transaction.addToBackStack(null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 

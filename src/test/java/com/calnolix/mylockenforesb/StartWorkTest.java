@@ -131,6 +131,19 @@ public class StartWorkTest extends JobTest {
     }
 
     @Test
+    public void workStartAnsweredWhileTheAppIsAwayShowsTheNextScreenOnReturn() throws Exception {
+        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        type(controller.get(), R.id.work_mission, "24100002");
+        type(controller.get(), R.id.work_location, "DUB0102");
+        submit(controller.get());
+        controller.pause().stop();
+        waitForTasks();
+        controller.start().resume();
+        assertTrue(shown(controller.get()) instanceof LoneWorkerFragment);
+    }
+
+    @Test
     public void formRulesByProfileAndFormShowTheirAlertsWithoutStartingWork() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
         WorkActivity contractor = startWorkActivity();

@@ -60,7 +60,8 @@ public class WorkFlowTest extends JobTest {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
         storeOpenWork(ptw, mission, "");
         preferences().edit().putString("wind_status", windStatus).commit();
-        WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        WorkActivity activity = controller.get();
         assertTrue(shown(activity) instanceof WindFragment);
         return activity;
     }
@@ -118,6 +119,18 @@ public class WorkFlowTest extends JobTest {
         waitUntil(() -> shown(activity) instanceof FinishWorkFragment);
         assertEquals("PASSED", esb.works().get(0).windCheck);
         assertNull(preferences().getString("wind_status", null));
+    }
+
+    @Test
+    public void windCheckAnsweredAfterRotationOrWhileAwayDoesNotCrash() throws Exception {
+        restartWithPendingWindCheck("PT000104", "24100001", "RED").findViewById(R.id.wind_pass_button).performClick();
+        controller.recreate();
+        waitForTasks();
+        controller.get().findViewById(R.id.wind_pass_button).performClick();
+        controller.pause().stop();
+        waitForTasks();
+        controller.start().resume();
+        assertTrue(shown(controller.get()) instanceof FinishWorkFragment);
     }
 
     @Test

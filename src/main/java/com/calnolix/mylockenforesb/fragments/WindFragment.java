@@ -138,6 +138,16 @@ public class WindFragment extends Fragment implements View.OnClickListener {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still running would deliver its result to this fragment once it is gone.
+        if (windTask != null) {
+            windTask.cancel(true);
+            windTask.progressDialog.dismiss();
+        }
+    }
+
     private void initToolbar() {
         TextView titleToolbar = (TextView)getActivity().findViewById(R.id.toolbar_title);
         if (titleToolbar != null) {
@@ -154,7 +164,8 @@ public class WindFragment extends Fragment implements View.OnClickListener {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.work_content, FinishWorkFragment.newInstance(work, user));
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        // The reply may arrive after the user left the app and its state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -192,6 +203,8 @@ public class WindFragment extends Fragment implements View.OnClickListener {
          */
         private String message;
         private ProgressDialog progressDialog;
+        // Read on the main thread: the fragment may be gone when doInBackground needs it.
+        private final String downloadError = getString(R.string.error_download_task);
 
         WindTask(String windResult) {
             this.windResult = windResult;
@@ -238,10 +251,10 @@ public class WindFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             } catch (IOException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             } catch (JSONException e) {
-                message = getString(R.string.error_download_task);
+                message = downloadError;
                 e.printStackTrace();
             }
 
