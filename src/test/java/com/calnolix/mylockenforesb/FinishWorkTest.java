@@ -73,9 +73,11 @@ public class FinishWorkTest extends JobTest {
     @Test
     public void finishScreenClosedWhileEmergencyCallOrLogoutRunsDoesNotCrash() throws Exception {
         loneWorkFinishScreen().findViewById(R.id.emergency_assistance_layout).performClick();
+        waitForTasksToPost();
         controller.pause().stop().destroy();
         waitUntil(() -> esb.works().get(0).emergencies == 1);
         finishScreen().findViewById(R.id.work_finish_logout).performClick();
+        waitForTasksToPost();
         controller.pause().stop().destroy();
         waitUntil(() -> !esb.works().get(0).open);
         waitForTasks();

@@ -1,5 +1,6 @@
 package com.calnolix.mylockenforesb;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -94,10 +96,22 @@ public abstract class JobTest {
 
     /** Waits until the running AsyncTasks have posted their results, then delivers them. */
     protected static void waitForTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
+        waitForTasksToPost();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the running AsyncTasks have posted their results, without delivering them: a
+     * screen closed next gets its reply only after it is gone.
+     */
+    protected static void waitForTasksToPost() {
+        CountDownLatch posted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(posted::countDown);
+        try {
+            assertTrue(posted.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The message of the newest alert shown, or null when none is showing. */

@@ -76,6 +76,7 @@ public class LoneWorkerConfirmTest extends JobTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             openFromPush().findViewById(R.id.emergency_assistance_layout).performClick();
+            waitForTasksToPost();
             controller.pause().stop().destroy();
             waitUntil(() -> esb.works().get(0).emergencies == 1);
             waitForTasks();

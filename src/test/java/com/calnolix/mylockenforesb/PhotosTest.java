@@ -135,9 +135,10 @@ public class PhotosTest extends JobTest {
         WorkActivity activity = openPhotoScreen();
         assertTrue(pickPhoto(activity));
         activity.findViewById(R.id.pre_post_button).performClick();
+        waitForTasksToPost();
         controller.recreate();
-        waitUntil(() -> esb.works().get(0).pre.size() == 1);
         waitForTasks();
+        assertEquals(1, esb.works().get(0).pre.size());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class PushLateExitAndMapTest extends JobTest {
         Utils.createWork(app, new Work(999));
         ActivityController<LateExitActivity> controller = Robolectric.buildActivity(LateExitActivity.class).setup();
         controller.get().findViewById(R.id.late_save_button).performClick();
+        waitForTasksToPost();
         controller.recreate();
         waitForTasks();
         assertNull(alertMessage());

@@ -55,11 +55,10 @@ public class RegistrationTest extends JobTest {
         waitUntil(() -> login.findViewById(R.id.codeSMS) != null);
         ((EditText) login.findViewById(R.id.codeSMS)).setText(esb.smsCodeFor(CONTRACTOR));
         ((EditText) login.findViewById(R.id.codeESB)).setText(CONTRACTOR_ESB_CODE);
-        synchronized (esb) { // the stand-in answers only once the screen is gone
-            login.findViewById(R.id.sendButton).performClick();
-            controller.pause().stop().destroy();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        }
+        login.findViewById(R.id.sendButton).performClick();
+        waitForTasksToPost();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitForTasks();
     }
 
@@ -67,6 +66,7 @@ public class RegistrationTest extends JobTest {
     public void registrationSurvivesRotationAndLeavingTheAppWhileSending() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         sendRegistration(controller.get(), "870000000");
+        waitForTasksToPost();
         controller.recreate();
         waitForTasks();
         assertNull(alertMessage());

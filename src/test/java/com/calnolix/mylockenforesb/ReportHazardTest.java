@@ -112,12 +112,11 @@ public class ReportHazardTest extends JobTest {
         checkMission(controller.get(), "24100001", "DUB0101");
         waitUntil(() -> controller.get().findViewById(R.id.report_spinner) != null
                 && ((Spinner) controller.get().findViewById(R.id.report_spinner)).getCount() == 6);
-        synchronized (esb) { // the stand-in answers only once the screen is gone
-            submit(controller.get(), 2, "Loose cable tray over the cabin door");
-            controller.pause().stop().destroy();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        }
-        waitUntil(() -> esb.hazards().size() == 1);
+        submit(controller.get(), 2, "Loose cable tray over the cabin door");
+        waitForTasksToPost();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, esb.hazards().size());
         waitForTasks();
     }
 
@@ -148,6 +147,7 @@ public class ReportHazardTest extends JobTest {
 
         controller.get().getSupportFragmentManager().popBackStackImmediate();
         checkMission(controller.get(), "99999999", "DUB0101");
+        waitForTasksToPost();
         controller.recreate();
         waitForTasks();
         assertNull(alertMessage());

@@ -193,14 +193,15 @@ public class SiteFinderTest extends JobTest {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
         ActivityController<SiteInfoActivity> info = Robolectric.buildActivity(SiteInfoActivity.class).setup();
         waitUntil(() -> ((Spinner) info.get().findViewById(R.id.spinnerSite)).getAdapter() != null);
-        synchronized (esb) { // the stand-in answers only once the screens are gone
-            info.get().findViewById(R.id.goBttn).performClick();
-            info.get().getSupportFragmentManager().executePendingTransactions();
-            info.pause().stop().destroy();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            Robolectric.buildActivity(SiteLocationActivity.class).setup().pause().stop().destroy();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        }
+        info.get().findViewById(R.id.goBttn).performClick();
+        info.get().getSupportFragmentManager().executePendingTransactions();
+        waitForTasksToPost();
+        info.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ActivityController<SiteLocationActivity> location = Robolectric.buildActivity(SiteLocationActivity.class).setup();
+        waitForTasksToPost();
+        location.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitForTasks();
     }
 

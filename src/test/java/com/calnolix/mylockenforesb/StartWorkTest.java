@@ -125,6 +125,7 @@ public class StartWorkTest extends JobTest {
         type(controller.get(), R.id.work_location, "DUB0102");
         submit(controller.get());
         Dialog loading = ShadowDialog.getLatestDialog();
+        waitForTasksToPost();
         controller.pause().stop().destroy();
         assertFalse(loading.isShowing());
         waitForTasks();

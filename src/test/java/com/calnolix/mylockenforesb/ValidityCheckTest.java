@@ -94,6 +94,7 @@ public class ValidityCheckTest extends JobTest {
         type(R.id.validation_keyET, "24100001");
         activity.findViewById(R.id.button3_validation).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
+        waitForTasksToPost();
         controller.pause().stop().destroy();
         assertFalse(loading.isShowing());
         waitForTasks();

@@ -90,9 +90,10 @@ public class WorkFlowTest extends JobTest {
     @Test
     public void loneWorkerAnswerArrivingAfterRotationOrWhileAwayDoesNotCrash() throws Exception {
         startPtwWork("PT000108", "24100004").findViewById(R.id.work_button_yes).performClick();
+        waitForTasksToPost();
         controller.recreate();
-        waitUntil(() -> esb.works().get(0).lone);
         waitForTasks();
+        assertTrue(esb.works().get(0).lone);
 
         controller.get().findViewById(R.id.work_button_yes).performClick();
         controller.pause().stop();
@@ -124,6 +125,7 @@ public class WorkFlowTest extends JobTest {
     @Test
     public void windCheckAnsweredAfterRotationOrWhileAwayDoesNotCrash() throws Exception {
         restartWithPendingWindCheck("PT000104", "24100001", "RED").findViewById(R.id.wind_pass_button).performClick();
+        waitForTasksToPost();
         controller.recreate();
         waitForTasks();
         controller.get().findViewById(R.id.wind_pass_button).performClick();
