@@ -84,10 +84,10 @@ public class KeyProgrammerTest extends JobTest {
     @Test
     public void leavingWhileTheSitesLoadClosesTheProgressAndDoesNotCrash() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
-        controller = Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup();
-        waitForTasksToPost();
-        controller.pause().stop().destroy();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        synchronized (esb) { // the stand-in answers the request started by setup only once the screen is gone
+            Robolectric.buildActivity(KeyProgrammerLocationActivity.class).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         waitForTasks();
     }
 

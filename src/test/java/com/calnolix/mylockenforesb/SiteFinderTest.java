@@ -198,10 +198,10 @@ public class SiteFinderTest extends JobTest {
         waitForTasksToPost();
         info.pause().stop().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ActivityController<SiteLocationActivity> location = Robolectric.buildActivity(SiteLocationActivity.class).setup();
-        waitForTasksToPost();
-        location.pause().stop().destroy();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        synchronized (esb) { // the stand-in answers the request started by setup only once the screen is gone
+            Robolectric.buildActivity(SiteLocationActivity.class).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         waitForTasks();
     }
 
