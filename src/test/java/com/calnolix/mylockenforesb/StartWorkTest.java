@@ -117,13 +117,19 @@ public class StartWorkTest extends JobTest {
         assertEquals("Three Rock Mountain", esb.works().get(0).site);
     }
 
-    @Test
-    public void closingTheScreenWhileWorkStartsClosesItsDialogAndTheReplyChangesNoScreen() throws Exception {
+    /** Logs the contractor in and submits the no-PTW form, leaving its LOGIN request running. */
+    private ActivityController<WorkActivity> submitMissionAndSite() throws Exception {
         logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
         ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
         type(controller.get(), R.id.work_mission, "24100002");
         type(controller.get(), R.id.work_location, "DUB0102");
         submit(controller.get());
+        return controller;
+    }
+
+    @Test
+    public void closingTheScreenWhileWorkStartsClosesItsDialogAndTheReplyChangesNoScreen() throws Exception {
+        ActivityController<WorkActivity> controller = submitMissionAndSite();
         Dialog loading = ShadowDialog.getLatestDialog();
         waitForTasksToPost();
         controller.pause().stop().destroy();
@@ -133,11 +139,7 @@ public class StartWorkTest extends JobTest {
 
     @Test
     public void workStartAnsweredWhileTheAppIsAwayShowsTheNextScreenOnReturn() throws Exception {
-        logIn(CONTRACTOR, CONTRACTOR_ESB_CODE, 1);
-        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
-        type(controller.get(), R.id.work_mission, "24100002");
-        type(controller.get(), R.id.work_location, "DUB0102");
-        submit(controller.get());
+        ActivityController<WorkActivity> controller = submitMissionAndSite();
         controller.pause().stop();
         waitForTasks();
         controller.start().resume();
