@@ -187,12 +187,11 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
 
             checkLocationPermission();
 
-            // The literals "gps" and "network" are the values of the LocationManager provider
-            // constants. Updates here use 0 ms and 0 m minimums.
-            if (lm.getAllProviders().contains("gps"))
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 00, locationListener);
-            if (lm.getAllProviders().contains("network")) {
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 00, locationListener);
+            // Updates here use 0 ms and 0 m minimums.
+            if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                 // The timeout is scheduled only inside the network branch.
                 stopLocation();
             }
@@ -285,9 +284,9 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
                     getResources().getString(R.string.location_dialog_description), true);
 
             // 0 ms minimum interval and 10 m minimum distance between updates.
-            if (lm.getAllProviders().contains("gps"))
+            if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, locationListener);
-            if (lm.getAllProviders().contains("network"))
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 10, locationListener);
             if (lm != null) {
                 // Actualizando la ubicación exacta

@@ -18,6 +18,7 @@ import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.objects.Work;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -167,13 +168,13 @@ public class LateExitActivity extends AppCompatActivity {
                 // and the task reports failure.
                 if (jsonObject.has("responseCode")) {
                     switch ((jsonObject.getInt("responseCode"))) {
-                        case 1000:
+                        case Constants.kStatusLateOK:
                             selected = true;
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jsonObject.getString("message");
                             break;
-                        case -1000:
+                        case Constants.kStatusLateKO:
                             message = jsonObject.getString("message");
                             break;
                     }

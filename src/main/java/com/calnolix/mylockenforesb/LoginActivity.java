@@ -25,6 +25,7 @@ import com.calnolix.mylockenforesb.datasource.UserDataSource;
 import com.calnolix.mylockenforesb.fragments.ValidationFragment;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 
@@ -287,17 +288,17 @@ public class LoginActivity extends AppCompatActivity{
                 if(object.has("responseCode")) {
                     responseCode = object.getInt("responseCode");
                     switch (responseCode) {
-                        case -1:
+                        case Constants.kStatusRegistrationKO:
                             message = object.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = object.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = object.getString("message");
                             break;
                         // 1 is the only success code for registration.
-                        case 1:
+                        case Constants.kStatusRegistrationOK:
                             ok = true;
                             break;
                         default:

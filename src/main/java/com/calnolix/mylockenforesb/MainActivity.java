@@ -3,6 +3,7 @@ package com.calnolix.mylockenforesb;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -43,8 +44,7 @@ public class MainActivity extends AppCompatActivity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        // -1 is 0xFFFFFFFF, opaque white.
-        window.setStatusBarColor(-1);
+        window.setStatusBarColor(Color.WHITE);
     }
 
     private void initRecyclerViewMenu(){

@@ -22,6 +22,7 @@ import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.objects.Work;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -123,7 +124,7 @@ public class ReportHazardActivity extends AppCompatActivity {
     private boolean validateForm() {
 
         // A mission code must be exactly 8 characters long.
-        if (mission.getText().toString().trim().length() != 8) {
+        if (mission.getText().toString().trim().length() != Constants.kMaxMissionNumber) {
             Utils.showAlert(ReportHazardActivity.this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_mission));
             return false;
         }
@@ -209,31 +210,31 @@ public class ReportHazardActivity extends AppCompatActivity {
                 if (object.has("responseCode")) {
                     responseCode = object.getInt("responseCode");
                     switch (responseCode) {
-                        case -4000:
+                        case Constants.kStatusPTWExpired:
                             message = object.getString("message");
                             break;
-                        case -2000:
+                        case Constants.kExcepPTWLogin:
                             message = object.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = object.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = object.getString("message");
                             break;
-                        case -701:
+                        case Constants.kStatusLoginPTWKoNoMission:
                             message = object.getString("message");
                             break;
-                        case -700:
+                        case Constants.kStatusLoginPTWKO:
                             message = object.getString("message");
                             break;
-                        case -600:
+                        case Constants.kStatusCheckPWTKOValidated:
                             message = object.getString("message");
                             break;
-                        case -500:
+                        case Constants.kStatusCaseNotExisting:
                             message = object.getString("message");
                             break;
-                        case -300:
+                        case Constants.kStatusLoginKO:
                             message = object.getString("message");
                             break;
                         // Unlike registration, success here is code 0.

@@ -22,6 +22,7 @@ import com.calnolix.mylockenforesb.fragments.ValidationForm2Fragment;
 import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 
@@ -93,7 +94,7 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
 
         // Profile 2 users are limited to the case form: option is forced to 1 and the form switch
         // buttons are hidden.
-        if (user.getProfile() == 2) {
+        if (user.getProfile() == Constants.kUserInternal) {
             option = 1;
             ((LinearLayout) findViewById(R.id.button_layout)).setVisibility(View.GONE);
             textView.setText(getString(R.string.validation_description3));
@@ -155,7 +156,7 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.button1_validation:
                 // Profile 2 goes back to the case form, others to the mission form.
-                if (user.getProfile() == 2)
+                if (user.getProfile() == Constants.kUserInternal)
                     option = 1;
                 else
                     option = 0;
@@ -196,14 +197,14 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
         // case 5.
         switch (option) {
             case 0:
-                if (missionN.length() != 8) {
+                if (missionN.length() != Constants.kMaxMissionNumber) {
                     Utils.showAlert(ValidationActivity.this, CustomAlertDialog.AlertDialogType.ERROR,
                             getString(R.string.error_validation_description1));
                     isDataCorrect = false;
                 }
                 break;
             case 1:
-                if (caseN.length() != 5) {
+                if (caseN.length() != Constants.kMaxCaseNumber) {
                     Utils.showAlert(ValidationActivity.this, CustomAlertDialog.AlertDialogType.ERROR,
                             getString(R.string.error_validation_description2));
                     isDataCorrect = false;
@@ -214,7 +215,7 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
                     Utils.showAlert(ValidationActivity.this, CustomAlertDialog.AlertDialogType.ERROR,
                             getString(R.string.error_validation_description3));
                     isDataCorrect = false;
-                } else if (missionN.length() != 8) {
+                } else if (missionN.length() != Constants.kMaxMissionNumber) {
                     Utils.showAlert(ValidationActivity.this, CustomAlertDialog.AlertDialogType.ERROR,
                             getString(R.string.error_validation_description1));
                     isDataCorrect = false;
@@ -327,72 +328,72 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
                     // Only -800, -998 and -8 mark the result invalid; every other listed code
                     // counts as valid and shows as info.
                     switch (responseCode) {
-                        case 1100:
+                        case Constants.kStatusCheckPTWOK:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 1101:
+                        case Constants.kStatusCheckPTWNeedSync:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 502:
+                        case Constants.kStatusCheckValKeyNotDeclared:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 8:
+                        case Constants.kStatusCheckValOK:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case -700:
+                        case Constants.kStatusPTWIncorrect:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jObject.getString("message");
                             break;
-                        case -900:
-                            message = jObject.getString("message");
-                            valid = true;
-                            break;
-                        case 503:
+                        case Constants.kStatusPTWNoAccess:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 600:
+                        case Constants.kStatusCheckValOKIDBlock:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 601:
+                        case Constants.kStatusCheckValOKValidated:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 602:
+                        case Constants.kStatusCheckValOKMissionOpen:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case 603:
+                        case Constants.kStatusCheckValOKMissionBlock:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case -998:
-                            message = jObject.getString("message");
-                            break;
-                        case 504:
+                        case Constants.kStatusCheckValOKExpired:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case -8:
+                        case Constants.kStatusFieldRequired:
                             message = jObject.getString("message");
                             break;
-                        case -600:
-                            message = jObject.getString("message");
-                            valid = true;
-                            break;
-                        case 500:
+                        case Constants.kStatusCheckValKeyNeedDeclared:
                             message = jObject.getString("message");
                             valid = true;
                             break;
-                        case -4000:
+                        case Constants.kStatusCheckValKO:
+                            message = jObject.getString("message");
+                            break;
+                        case Constants.kStatusCheckPWTKOValidated:
+                            message = jObject.getString("message");
+                            valid = true;
+                            break;
+                        case Constants.kStatusCheckValOKNoDeclared:
+                            message = jObject.getString("message");
+                            valid = true;
+                            break;
+                        case Constants.kStatusPTWExpired:
                             message = jObject.getString("message");
                             valid = true;
                             break;

@@ -34,6 +34,7 @@ import com.calnolix.mylockenforesb.objects.WorkType;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.DevelopmentWorkAsyncTask;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -312,10 +313,10 @@ public class WorkActivity extends AppCompatActivity implements
     private boolean validateForm() {
 
         if (position == 0) {
-            if (user.getProfile() == 1 && mission.length() != 8) {
+            if (user.getProfile() == Constants.kUserContractor && mission.length() != Constants.kMaxMissionNumber) {
                 Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_mission));
                 return false;
-            } else if (user.getProfile() == 2 && internal.length() != 8) {
+            } else if (user.getProfile() == Constants.kUserInternal && internal.length() != 8) {
                 Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_validation_description4));
                 return false;
             } else if (location.length() == 0){
@@ -327,7 +328,7 @@ public class WorkActivity extends AppCompatActivity implements
             if (ptw.length() != 8) {
                 Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_ptw));
                 return false;
-            } else if (mission.length() != 8) {
+            } else if (mission.length() != Constants.kMaxMissionNumber) {
                 Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_wrong_mission));
                 return false;
             }
@@ -496,34 +497,34 @@ public class WorkActivity extends AppCompatActivity implements
                     // Only 300 counts as success; every other code, listed or not, stores the
                     // server message for the error alert.
                     switch (responseCode) {
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = reader.getString("message");
                             return success;
-                        case -2000:
+                        case Constants.kExcepPTWLogin:
                             message = reader.getString("message");
                             return success;
-                        case -700:
+                        case Constants.kStatusLoginPTWKO:
                             message = reader.getString("message");
                             return success;
-                        case -701:
+                        case Constants.kStatusLoginPTWKoNoMission:
                             message = reader.getString("message");
                             return success;
-                        case -600:
+                        case Constants.kStatusCheckPWTKOValidated:
                             message = reader.getString("message");
                             return success;
-                        case -4000:
+                        case Constants.kStatusPTWExpired:
                             message = reader.getString("message");
                             return success;
-                        case -500:
+                        case Constants.kStatusCaseNotExisting:
                             message = reader.getString("message");
                             return success;
-                        case -300:
+                        case Constants.kStatusLoginKO:
                             message = reader.getString("message");
                             return success;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = reader.getString("message");
                             return success;
-                        case 300:
+                        case Constants.kStatusLoginOK:
                             break;
                         default:
                             message = reader.getString("message");
@@ -612,7 +613,7 @@ public class WorkActivity extends AppCompatActivity implements
 
                 if (position == 0) {
                     // The no-PTW path always stores type -1, overriding any "wt" from the server.
-                    work.setType(-1);
+                    work.setType(Constants.kWorkTypeWithoutPWT);
                 }
 
                 // The work is stored before moving on, since the next fragments are handed this
@@ -678,7 +679,7 @@ public class WorkActivity extends AppCompatActivity implements
                     responseCode = jsonObject.getInt("responseCode");
 
                     switch (responseCode) {
-                        case 0:
+                        case Constants.kStatusDevelopmentWTOK:
                             // Empty the list that contains the work description ids
                             developmentWorks.clear();
 
@@ -694,7 +695,7 @@ public class WorkActivity extends AppCompatActivity implements
 
                             success = true;
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             // Only -800 supplies a server message; other failure codes show
                             // whatever message was left from earlier.
                             message = jsonObject.getString("message");

@@ -95,7 +95,7 @@ public class PushNotificationAction{
 
             // From API 26 a notification is not shown without a channel. Creating "esb_channel"
             // again with the same id does nothing, so calling it on every post is harmless.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String channelId = "esb_channel";
                 int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -25,6 +25,7 @@ import com.calnolix.mylockenforesb.objects.WorkType;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.DevelopmentWorkAsyncTask;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -265,18 +266,18 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                     // the error alert. Any other code, or a missing responseCode, fails with
                     // message left as it was.
                     switch (json.getInt("responseCode")) {
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = json.getString("message");
                             break;
-                        case 3000:
+                        case Constants.kStatusLogoutOK:
                             result = true;
                             break;
-                        case -3000:
+                        case Constants.kStatusLogoutPtwNoInit:
                             result = true;
                             ptwFinishedYet = true;
                             message = json.getString("message");
                             break;
-                        case -3001:
+                        case Constants.kStatusLogoutKO:
                             message = json.getString("message");
                             break;
                     }
@@ -404,21 +405,21 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                         switch (json.getInt("responseCode")) {
                             // -400 and -998 carry a server message and count as failure. 200 and
                             // 202 keep lone-worker mode on; 203 turns it off.
-                            case -400:
-                            case -998:
+                            case Constants.kStatusLoneKO:
+                            case Constants.kStatusFieldRequired:
                                 message = json.getString("message");
                                 break;
-                            case 200:
+                            case Constants.kStatusLoneOK:
                                 exe = true;
                                 work.setLoneWorker(true);
                                 message = getString(R.string.lone_worker_ok);
                                 break;
-                            case 202:
+                            case Constants.kStatusLoneNeedOK:
                                 exe = true;
                                 work.setLoneWorker(true);
                                 message = getResources().getString(R.string.work_emergency_description);
                                 break;
-                            case 203:
+                            case Constants.kStatusLoneNoOK:
                                 exe = true;
                                 work.setLoneWorker(false);
                                 message = getString(R.string.lone_cancel_ok);

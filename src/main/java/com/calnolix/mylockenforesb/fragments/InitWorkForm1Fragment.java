@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calnolix.mylockenforesb.R;
 import com.calnolix.mylockenforesb.objects.User;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 /**
  * First page of the start-work form. It forwards the mission and location text to the hosting
@@ -63,7 +64,7 @@ public class InitWorkForm1Fragment extends Fragment {
         missionET = (EditText) view.findViewById(R.id.work_mission);
         // Profile 1 fills in a mission; any other profile fills in an internal description. The
         // same split picks the listener callback below.
-        if (user.getProfile() == 1) {
+        if (user.getProfile() == Constants.kUserContractor) {
             missionET.setHint(Html.fromHtml("<i>" + getString(R.string.work_init_hint1) + "</i>"));
         } else {
             missionET.setHint(Html.fromHtml("<i>" + getString(R.string.work_init_hint5) + "</i>"));
@@ -74,7 +75,7 @@ public class InitWorkForm1Fragment extends Fragment {
         missionET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-               if (user.getProfile() == 1) {
+               if (user.getProfile() == Constants.kUserContractor) {
                    mListener.onMissionCompleted(missionET.getText().toString());
                } else {
                    mListener.onInternalCompleted(missionET.getText().toString());
@@ -82,7 +83,7 @@ public class InitWorkForm1Fragment extends Fragment {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (user.getProfile() == 1) {
+                if (user.getProfile() == Constants.kUserContractor) {
                     mListener.onMissionCompleted(missionET.getText().toString());
                 } else {
                     mListener.onInternalCompleted(missionET.getText().toString());
@@ -90,7 +91,7 @@ public class InitWorkForm1Fragment extends Fragment {
             }
             @Override
             public void afterTextChanged(Editable s) {
-                if (user.getProfile() == 1) {
+                if (user.getProfile() == Constants.kUserContractor) {
                     mListener.onMissionCompleted(missionET.getText().toString());
                 } else {
                     mListener.onInternalCompleted(missionET.getText().toString());

@@ -32,6 +32,7 @@ import com.calnolix.mylockenforesb.objects.Site;
 import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -332,11 +333,11 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                     int responseCode = json.getInt("responseCode");
 
                     switch (responseCode) {
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             success = false;
                             message = json.getString("message");
                             break;
-                        case 7:
+                        case Constants.kStatusSiteInfoOK:
                             success = true;
                             // The old sites are cleared only once a success code arrives, so a
                             // failed call keeps the previous list.
@@ -352,8 +353,8 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                                 }
                             }
                             break;
-                        case -998:
-                        case -7:
+                        case Constants.kStatusFieldRequired:
+                        case Constants.kStatusSiteInfoKO:
                             success = false;
                             message = json.getString("message");
                             break;
@@ -457,11 +458,11 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                     // Only code 6 counts as success. -800, -6 and -998 show the server's message.
                     // Unknown codes leave success false and message as it was.
                     switch (responseCode) {
-                        case -800:
-                        case -6:
+                        case Constants.kStatusPhoneActivated:
+                        case Constants.kStatusAuthKO:
                             message = json.getString("message");
                             break;
-                        case 6:
+                        case Constants.kStatusAuthOK:
                             success = true;
                             // Clearing happens only on success, so a failed lookup leaves the last
                             // list shown.
@@ -485,7 +486,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
 
                             }
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             success = false;
                             message = json.getString("message");
                             break;

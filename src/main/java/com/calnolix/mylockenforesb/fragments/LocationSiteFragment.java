@@ -29,6 +29,7 @@ import com.calnolix.mylockenforesb.objects.Site;
 import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -371,7 +372,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                     int responseCode = jobject.getInt("responseCode");
 
                     switch (responseCode) {
-                        case 5:
+                        case Constants.kStatusLocationOK:
 
                             String convert = jobject.getString("message");
                             // The server signals "no sites found" by returning this literal object
@@ -398,15 +399,15 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                             }
                             break;
 
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = jobject.getString("message");
                             break;
 
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jobject.getString("message");
                             break;
 
-                        case -5:
+                        case Constants.kStatusLocationKO:
                             message = jobject.getString("message");
                             break;
 
@@ -523,7 +524,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                     int responseCode = jobject.getInt("responseCode");
 
                     switch (responseCode) {
-                        case 7:
+                        case Constants.kStatusSiteInfoOK:
 
                             JSONArray jArray = new JSONArray(jobject.getString("message"));
                             counties.clear();
@@ -550,15 +551,15 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
                             break;
 
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = jobject.getString("message");
                             break;
 
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jobject.getString("message");
                             break;
 
-                        case -7:
+                        case Constants.kStatusSiteInfoKO:
                             message = jobject.getString("message");
                             break;
 

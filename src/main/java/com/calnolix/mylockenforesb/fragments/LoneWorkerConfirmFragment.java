@@ -24,6 +24,7 @@ import com.calnolix.mylockenforesb.objects.WorkType;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.DevelopmentWorkAsyncTask;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -220,27 +221,27 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
                     // an emergency message. Any other code, or a reply without responseCode,
                     // returns false with message unchanged, which may still be null.
                     switch (object.getInt("responseCode")) {
-                        case 200:
+                        case Constants.kStatusLoneOK:
                             work.setLoneWorker(true);
                             return true;
-                        case 201:
+                        case Constants.kStatusLoneCancelOK:
                             work.setLoneWorker(false);
                             return true;
-                        case 202:
+                        case Constants.kStatusLoneNeedOK:
                             work.setLoneWorker(true);
                             message = context.getString(R.string.work_emergency_description);
                             emergency = true;
                             return true;
-                        case 203:
+                        case Constants.kStatusLoneNoOK:
                             work.setLoneWorker(false);
                             return true;
-                        case -400:
+                        case Constants.kStatusLoneKO:
                             message = object.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = object.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = object.getString("message");
                             break;
                     }

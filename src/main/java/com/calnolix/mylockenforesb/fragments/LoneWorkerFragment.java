@@ -22,6 +22,7 @@ import com.calnolix.mylockenforesb.objects.WorkType;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.DevelopmentWorkAsyncTask;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -183,18 +184,18 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         // not; every other code, or a reply without responseCode, shows an error
                         // using whatever message was set.
                         switch (object.getInt("responseCode")) {
-                            case 200:
+                            case Constants.kStatusLoneOK:
                                 success = true;
                                 work.setLoneWorker(true);
                                 break;
-                            case 6000:
+                            case Constants.kStatusNoLoneOK:
                                 success = true;
                                 work.setLoneWorker(false);
                                 break;
-                            case -400:
+                            case Constants.kStatusLoneKO:
                                 message = object.getString("message");
                                 break;
-                            case -998:
+                            case Constants.kStatusFieldRequired:
                                 message = object.getString("message");
                                 break;
                         }

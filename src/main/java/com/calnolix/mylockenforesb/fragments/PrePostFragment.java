@@ -32,6 +32,7 @@ import com.calnolix.mylockenforesb.objects.Work;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.ImageUtils;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 import com.myhexaville.smartimagepicker.ImagePicker;
 import com.myhexaville.smartimagepicker.OnImagePickedListener;
 
@@ -221,23 +222,23 @@ public class PrePostFragment  extends Fragment {
                     if (responseObject.has("responseCode")) {
                         int responseCode = responseObject.getInt("responseCode");
                         switch (responseCode) {
-                            case -998:
+                            case Constants.kStatusFieldRequired:
                                 message = responseObject.getString("message");
                                 break;
-                            case -400:
+                            case Constants.kStatusLoneKO:
                                 message = responseObject.getString("message");
                                 break;
-                            case 200:
+                            case Constants.kStatusLoneOK:
                                 work.setLoneWorker(true);
                                 result = true;
                                 message = getString(R.string.lone_worker_ok);
                                 break;
-                            case 202:
+                            case Constants.kStatusLoneNeedOK:
                                 work.setLoneWorker(true);
                                 result = true;
                                 message = getResources().getString(R.string.work_emergency_description);
                                 break;
-                            case 203:
+                            case Constants.kStatusLoneNoOK:
                                 // 203 is the cancel answer. It clears the lone worker flag so the
                                 // persist check below can fire.
                                 work.setLoneWorker(false);
@@ -354,18 +355,18 @@ public class PrePostFragment  extends Fragment {
                     switch (responseCode) {
                         // Only 3000 means success. Every listed failure code copies the server's
                         // message for the alert.
-                        case -3001:
+                        case Constants.kStatusLogoutKO:
 
                             message = jsonObj.getString("message");
                             break;
-                        case -3000:
+                        case Constants.kStatusLogoutPtwNoInit:
 
                             message = jsonObj.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jsonObj.getString("message");
                             break;
-                        case 3000:
+                        case Constants.kStatusLogoutOK:
                             result = true;
                             break;
                         default:
@@ -468,27 +469,27 @@ public class PrePostFragment  extends Fragment {
                     if (jsonObj.has("responseCode")) {
                         int responseCode = jsonObj.getInt("responseCode");
                         switch (responseCode) {
-                            case -998:
+                            case Constants.kStatusFieldRequired:
 
                                 message = jsonObj.getString("message");
                                 break;
-                            case -800:
+                            case Constants.kStatusPhoneActivated:
                                 message = jsonObj.getString("message");
                                 break;
-                            case -101:
+                            case Constants.kStatusPostKO:
                                 message = jsonObj.getString("message");
                                 break;
-                            case -100:
+                            case Constants.kStatusPreKO:
                                 message = jsonObj.getString("message");
                                 break;
                             // Both 100 and 101 count as success. Any other code, or a reply with
                             // no responseCode, leaves result false and shows whatever message
                             // holds.
-                            case 100:
+                            case Constants.kStatusPreOK:
 
                                 result = true;
                                 break;
-                            case 101:
+                            case Constants.kStatusPostOK:
                                 result = true;
                                 break;
                             default:

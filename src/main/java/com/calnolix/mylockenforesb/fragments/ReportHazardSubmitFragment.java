@@ -31,6 +31,7 @@ import com.calnolix.mylockenforesb.objects.Work;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.ImageUtils;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 import com.myhexaville.smartimagepicker.ImagePicker;
 import com.myhexaville.smartimagepicker.OnImagePickedListener;
 
@@ -360,21 +361,21 @@ public class ReportHazardSubmitFragment extends Fragment {
                     int responseCode;
                     responseCode = jObject.getInt("responseCode");
                     switch (responseCode) {
-                        case 102:
+                        case Constants.kStatusRepHazOK:
                             res = true;
                             break;
-                        case -102:
+                        case Constants.kStatusRepHazKO:
                             // Every non-success code, the default included, takes the server's
                             // message text.
                             message = jObject.getString("message");
                             break;
-                        case -701:
+                        case Constants.kStatusLoginPTWKoNoMission:
                             message = jObject.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jObject.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = jObject.getString("message");
                             break;
                         default:
@@ -458,7 +459,7 @@ public class ReportHazardSubmitFragment extends Fragment {
                     switch (responseCode) {
                         // Code 9 carries the catalog as a JSON array string in "message", where
                         // each element needs an "id" and a "type".
-                        case 9:
+                        case Constants.kStatusTypeHazOK:
                             // Cleared just before parsing; if parsing fails partway, reportTypes
                             // holds only the entries read so far.
                             reportTypes.clear();
@@ -473,13 +474,13 @@ public class ReportHazardSubmitFragment extends Fragment {
 
                             res = true;
                             break;
-                        case -9:
+                        case Constants.kStatusTypeHazKO:
                             message = jObject.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jObject.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = jObject.getString("message");
                             // Other codes leave message untouched, so the alert shows whatever
                             // text an earlier request left there.

@@ -21,6 +21,7 @@ import com.calnolix.mylockenforesb.objects.Site;
 import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 
@@ -204,7 +205,7 @@ public class SiteDetailFragment extends Fragment {
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {
-                    case 7:
+                    case Constants.kStatusSiteInfoOK:
                         // The message field is itself a JSON string, so it is parsed a second time
                         // into the site object.
                         JSONObject jsonSite = new JSONObject(root.getString("message"));
@@ -216,9 +217,9 @@ public class SiteDetailFragment extends Fragment {
                         break;
                     // For these codes the server's message text is shown to the user. For other
                     // non-7 codes, message keeps whatever it held before.
-                    case -998:
-                    case -7:
-                    case -800:
+                    case Constants.kStatusFieldRequired:
+                    case Constants.kStatusSiteInfoKO:
+                    case Constants.kStatusPhoneActivated:
                         message = root.getString("message");
                         break;
                     default:

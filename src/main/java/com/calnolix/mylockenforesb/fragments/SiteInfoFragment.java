@@ -27,6 +27,7 @@ import com.calnolix.mylockenforesb.objects.Site;
 import com.calnolix.mylockenforesb.objects.User;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -287,7 +288,7 @@ public class SiteInfoFragment extends Fragment {
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {
-                    case 7:
+                    case Constants.kStatusSiteInfoOK:
                         JSONObject jsonSite = new JSONObject(root.getString("message"));
                         site = new Site(jsonSite);
                         site.setId(0);
@@ -295,9 +296,9 @@ public class SiteInfoFragment extends Fragment {
                         success = true;
 
                         break;
-                    case -998:
-                    case -7:
-                    case -800:
+                    case Constants.kStatusFieldRequired:
+                    case Constants.kStatusSiteInfoKO:
+                    case Constants.kStatusPhoneActivated:
                         message = root.getString("message");
                         break;
                     default:
@@ -370,7 +371,7 @@ public class SiteInfoFragment extends Fragment {
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {
-                    case 7:
+                    case Constants.kStatusSiteInfoOK:
                         // countys is cleared only on code 7, so failed reloads keep the previous
                         // list.
                         countys.clear();
@@ -395,9 +396,9 @@ public class SiteInfoFragment extends Fragment {
                         }
                         success = true;
                         break;
-                    case -998:
-                    case -7:
-                    case -800:
+                    case Constants.kStatusFieldRequired:
+                    case Constants.kStatusSiteInfoKO:
+                    case Constants.kStatusPhoneActivated:
                         message = root.getString("message");
                         break;
                     default:

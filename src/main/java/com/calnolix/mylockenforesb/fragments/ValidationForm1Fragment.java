@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calnolix.mylockenforesb.R;
 import com.calnolix.mylockenforesb.objects.User;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 /**
  * First validation step: it passes the current text to the hosting activity on every edit.
@@ -53,18 +54,18 @@ public class ValidationForm1Fragment extends Fragment {
 
         // Profile 2 allows up to 5 characters of free text; every other profile allows up to 8
         // digits.
-        if(user.getProfile() == 2) {
+        if(user.getProfile() == Constants.kUserInternal) {
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
             editText.setHint(getString(R.string.validation_hint1_3));
 
             InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(5);
+            FilterArray[0] = new InputFilter.LengthFilter(Constants.kMaxCaseNumber);
             editText.setFilters(FilterArray);
         } else {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             editText.setHint(getString(R.string.validation_hint1_1));
             InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(8);
+            FilterArray[0] = new InputFilter.LengthFilter(Constants.kMaxMissionNumber);
             editText.setFilters(FilterArray);
         }
 

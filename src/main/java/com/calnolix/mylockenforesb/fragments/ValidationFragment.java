@@ -18,6 +18,7 @@ import com.calnolix.mylockenforesb.api.MyCalnolixESBAPI;
 import com.calnolix.mylockenforesb.datasource.UserDataSource;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 
@@ -172,20 +173,20 @@ public class ValidationFragment extends Fragment {
                 if (jsonObject.has("responseCode")) {
                     int responseCode = jsonObject.getInt("responseCode");
                     switch (responseCode) {
-                        case 2: //Success
+                        case Constants.kStatusValidationOK: //Success
                             result = true;
                             // On code 2 the message field is an object, not text; a non-numeric
                             // user_profile throws NumberFormatException, which neither catch below
                             // handles.
                             mProfile = Integer.parseInt(jsonObject.getJSONObject("message").getString("user_profile"));
                             break;
-                        case -2:
+                        case Constants.kStatusValidationKO:
                             message = jsonObject.getString("message");
                             break;
-                        case -998:
+                        case Constants.kStatusFieldRequired:
                             message = jsonObject.getString("message");
                             break;
-                        case -800:
+                        case Constants.kStatusPhoneActivated:
                             message = jsonObject.getString("message");
                             break;
                         // Unknown codes also leave message as it was from an earlier attempt or

@@ -25,6 +25,7 @@ import com.calnolix.mylockenforesb.objects.WindAlertType;
 import com.calnolix.mylockenforesb.objects.Work;
 import com.calnolix.mylockenforesb.utils.CustomAlertDialog;
 import com.calnolix.mylockenforesb.utils.Utils;
+import com.calnolix.mylockenforesb.utils.Constants;
 
 import java.io.IOException;
 
@@ -238,12 +239,12 @@ public class WindFragment extends Fragment implements View.OnClickListener {
                 if (jsonObject.has("responseCode")) {
                     int responseCode = jsonObject.getInt("responseCode");
                     switch (responseCode) {
-                        case 400: //Success
+                        case Constants.kStatusWindCorrect: //Success
 
                             result = true;
 
                             break;
-                        case -200:
+                        case Constants.kStatusWindIncorrect:
                             message = jsonObject.getString("message");
                             break;
                         default:
