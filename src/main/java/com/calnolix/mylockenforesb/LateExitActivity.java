@@ -140,7 +140,6 @@ public class LateExitActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             boolean selected = false;
             MyCalnolixESBAPI api = new MyCalnolixESBAPI();
-            api.getBaseURL();
             message = getString(R.string.error_download_task);
             api.initParams();
             api.addParam("cmd", "LATE_EXIT");
@@ -167,7 +166,7 @@ public class LateExitActivity extends AppCompatActivity {
                 // codes, or a reply without responseCode, keep the generic error message set above
                 // and the task reports failure.
                 if (jsonObject.has("responseCode")) {
-                    switch ((jsonObject.getInt("responseCode"))) {
+                    switch (jsonObject.getInt("responseCode")) {
                         case Constants.kStatusLateOK:
                             selected = true;
                             break;

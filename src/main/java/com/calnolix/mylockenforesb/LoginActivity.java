@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -207,7 +206,6 @@ public class LoginActivity extends AppCompatActivity{
     private void goToValidationFragment(){
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        Fragment fragment = new ValidationFragment();
         // The validation step receives the stored prefix (without "+") joined to the phone, e.g.
         // "34" + "612345678" -> "34612345678".
         transaction.replace(R.id.login_content, ValidationFragment.newInstance(prefixS+phoneS));
@@ -266,7 +264,6 @@ public class LoginActivity extends AppCompatActivity{
         protected Boolean doInBackground(Void... params) {
             Boolean ok = false;
             MyCalnolixESBAPI calnolixESBAPI = new MyCalnolixESBAPI();
-            String url = calnolixESBAPI.getBaseURL();
             String info;
             JSONObject object;
             int responseCode;

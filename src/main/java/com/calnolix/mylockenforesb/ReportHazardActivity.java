@@ -39,7 +39,7 @@ public class ReportHazardActivity extends AppCompatActivity {
     private EditText site;
     private String siteS = "";
     private String missionS = "";
-    private ReportHazardActivity.MissionReportTask mAuthTask;
+    private MissionReportTask mAuthTask;
     private String message = "";
     private User user;
     private Work work;
@@ -69,7 +69,7 @@ public class ReportHazardActivity extends AppCompatActivity {
                         // The work must be built before the task runs, because nextFragment passes
                         // it to the submit fragment on success.
                         initWork();
-                        mAuthTask = new ReportHazardActivity.MissionReportTask(missionS);
+                        mAuthTask = new MissionReportTask(missionS);
                         mAuthTask.execute((Void) null);
                     }
                 }
@@ -192,7 +192,6 @@ public class ReportHazardActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             Boolean ok = false;
             MyCalnolixESBAPI calnolixESBAPI = new MyCalnolixESBAPI();
-            String url = calnolixESBAPI.getBaseURL();
             String info;
             JSONObject object;
             int responseCode;

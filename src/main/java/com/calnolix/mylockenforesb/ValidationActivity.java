@@ -73,8 +73,6 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
 
         if (findViewById(R.id.validation_form_content) != null) {
 
-            // Creates an instance that is discarded; only the newInstance result is used.
-            new ValidationForm1Fragment();
             firstFragment = ValidationForm1Fragment.newInstance(user);
 
             //If there is other Fragment don't overlap: on recreation the fragment manager restores it
@@ -289,7 +287,6 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
             // unlisted code shows an error alert with the previous message.
             Boolean valid = false;
             MyCalnolixESBAPI myCalnolixESBAPI = new MyCalnolixESBAPI();
-            myCalnolixESBAPI.getBaseURL();
             myCalnolixESBAPI.initParams();
             // Options 0 and 1 share CHECK_VALIDITY; only option 2 uses CHECK_PTW.
             if (option == 0 || option == 1) {

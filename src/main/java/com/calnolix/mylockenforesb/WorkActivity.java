@@ -473,7 +473,6 @@ public class WorkActivity extends AppCompatActivity implements
             int responseCode;
 
             api = new MyCalnolixESBAPI();
-            api.getBaseURL();
 
             api.initParams();
 
@@ -581,10 +580,7 @@ public class WorkActivity extends AppCompatActivity implements
                 }
 
                 if (jsonObject.has("wind_status")) {
-                    WindAlertType windAlertType;
-
-                    windAlertType = WindAlertType.getWindAlertType(jsonObject.getString("wind_status"));
-                    work.setWindAlertType(windAlertType);
+                    work.setWindAlertType(WindAlertType.getWindAlertType(jsonObject.getString("wind_status")));
                 }
 
                 work.setTableID(jsonObject.getInt("id"));
@@ -662,7 +658,6 @@ public class WorkActivity extends AppCompatActivity implements
             int responseCode;
 
             api = new MyCalnolixESBAPI();
-            api.getBaseURL();
 
             api.initParams();
 

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -226,9 +225,7 @@ public class MyCalnolixESBAPI {
      * len is only the reader's buffer size, not a limit on what is read.
      */
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader =  new BufferedReader(new InputStreamReader(stream, "UTF-8"), len);
-        BufferedReader in = (BufferedReader)reader;
+        BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"), len);
         String inputLine;
         StringBuilder result = new StringBuilder();
         while ((inputLine = in.readLine()) != null) {

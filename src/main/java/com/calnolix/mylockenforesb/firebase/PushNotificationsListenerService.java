@@ -28,7 +28,7 @@ public class PushNotificationsListenerService extends FirebaseMessagingService {
             String body = remoteMessage.getNotification().getBody();
             String title = remoteMessage.getNotification().getTitle();
             // Null when the data has no "type"; showNotification then shows nothing.
-            String notificationType = (String)remoteMessage.getData().get("type");
+            String notificationType = remoteMessage.getData().get("type");
 
             PushNotificationAction pushNotificationAction = new PushNotificationAction(getApplicationContext());
             pushNotificationAction.createNotification(notificationType, title, body);

@@ -247,7 +247,6 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
             Boolean result = false;
 
             MyCalnolixESBAPI api = new MyCalnolixESBAPI();
-            api.getBaseURL();
             api.initParams();
             api.addParam("cmd", "LOGOUT");
             api.addParam("phone", user.getPhone());

@@ -316,8 +316,6 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
             Boolean success = false;
             MyCalnolixESBAPI esb = new MyCalnolixESBAPI();
 
-            esb.getBaseURL();
-
             esb.initParams();
             esb.addParam("cmd", "COUNTY_SITE_INFO");
             esb.addParam("phone", user.getPhone());
@@ -429,7 +427,6 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         protected Boolean doInBackground(Void... params) {
             Boolean success = false;
             MyCalnolixESBAPI esb = new MyCalnolixESBAPI();
-            esb.getBaseURL();
             esb.initParams();
             esb.addParam("cmd", "DIRECTION_AUTHORISER");
             esb.addParam("phone",user.getPhone());

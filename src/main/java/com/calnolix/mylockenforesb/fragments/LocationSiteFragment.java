@@ -68,8 +68,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
     private ArrayList<Site> sites = new ArrayList<>();
 
     public static LocationSiteFragment newInstance() {
-        LocationSiteFragment fragment = new LocationSiteFragment();
-        return fragment;
+        return new LocationSiteFragment();
     }
 
     public LocationSiteFragment() {
@@ -443,7 +442,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                     public int compare(Site s1, Site s2) {
                         // getDistance() is parsed as a double each time two sites are compared. A
                         // value that is not numeric throws NumberFormatException on the UI thread.
-                        return Double.valueOf(Double.parseDouble(s1.getDistance())).compareTo(Double.valueOf(Double.parseDouble(s2.getDistance())));
+                        return Double.compare(Double.parseDouble(s1.getDistance()), Double.parseDouble(s2.getDistance()));
 
                     }
                 });

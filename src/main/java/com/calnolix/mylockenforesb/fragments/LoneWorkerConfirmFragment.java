@@ -194,7 +194,6 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
         @Override
         protected Boolean doInBackground(Void... params) {
             MyCalnolixESBAPI mCalnolixAPI = new MyCalnolixESBAPI();
-            mCalnolixAPI.getBaseURL();
             mCalnolixAPI.initParams();
             mCalnolixAPI.addParam("phone", user.getPhone());
             mCalnolixAPI.addParam("loneid", String.valueOf(work.getTableID()));

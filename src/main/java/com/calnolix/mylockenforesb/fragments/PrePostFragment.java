@@ -331,7 +331,6 @@ public class PrePostFragment  extends Fragment {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             MyCalnolixESBAPI myCalnolixESBAPI = new MyCalnolixESBAPI();
-            myCalnolixESBAPI.getBaseURL();
             myCalnolixESBAPI.initParams();
             myCalnolixESBAPI.addParam("cmd", "LOGOUT");
             myCalnolixESBAPI.addParam("phone",user.getPhone());
@@ -438,7 +437,6 @@ public class PrePostFragment  extends Fragment {
             protected Boolean doInBackground(Void... params) {
                 boolean result = false;
                 MyCalnolixESBAPI myCalnolixESBAPI = new MyCalnolixESBAPI();
-                myCalnolixESBAPI.getBaseURL();
                 myCalnolixESBAPI.initParams();
                 // 0 selects the preinstall command and any other value selects postinstall.
                 if (mStatus == 0)

@@ -321,7 +321,6 @@ public class ReportHazardSubmitFragment extends Fragment {
             // Stays false unless the server answers with code 102, so any other code, a missing
             // responseCode, or an exception shows message.
             Boolean res = false;
-            Boolean wallet = false;
 
             // --- connection to the server ---
             MyCalnolixESBAPI WebService = new MyCalnolixESBAPI();
@@ -350,16 +349,14 @@ public class ReportHazardSubmitFragment extends Fragment {
             if (mLoneid > 0) {
                 WebService.addParam("loneid", String.valueOf(mLoneid));
             }
-            String mURL = "";
             try {
                 // get info from the server
-                mURL = WebService.getBaseURL();
+                String mURL = WebService.getBaseURL();
                 String wsResponse = WebService.getInfoFromServer(mURL);
                 // parse the response code
                 JSONObject jObject = new JSONObject(wsResponse);
                 if (jObject.has("responseCode")) {
-                    int responseCode;
-                    responseCode = jObject.getInt("responseCode");
+                    int responseCode = jObject.getInt("responseCode");
                     switch (responseCode) {
                         case Constants.kStatusRepHazOK:
                             res = true;
@@ -442,15 +439,12 @@ public class ReportHazardSubmitFragment extends Fragment {
 
             // --- connection to the server ---
             MyCalnolixESBAPI WebService = new MyCalnolixESBAPI();
-            // The base URL is fetched again inside the try block, so this first value is
-            // overwritten.
-            String mURL = WebService.getBaseURL();
             WebService.initParams();
             WebService.addParam("cmd", "REPORT_HAZARD_TYPE");
             WebService.addParam("phone", user.getPhone());
             try {
                 // get info from the server
-                mURL = WebService.getBaseURL();
+                String mURL = WebService.getBaseURL();
                 String wsResponse = WebService.getInfoFromServer(mURL);
                 // parse the response code and report types
                 JSONObject jObject = new JSONObject(wsResponse);

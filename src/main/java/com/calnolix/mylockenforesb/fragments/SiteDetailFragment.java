@@ -190,7 +190,6 @@ public class SiteDetailFragment extends Fragment {
             Boolean success = false; // Guardamos si se ha realizado correctamente o no
 
             MyCalnolixESBAPI esbapi = new MyCalnolixESBAPI(); // Cargamos la clase y recuperamos la url
-            esbapi.getBaseURL();
             esbapi.initParams(); // Inicializamos los datos
             esbapi.addParam("cmd", "SITE_INFO"); // Añadimos los parametros
             esbapi.addParam("phone", user.getPhone());
@@ -200,8 +199,7 @@ public class SiteDetailFragment extends Fragment {
             try { // Control de excepciones
                 String resp = esbapi.getInfoFromServer(esbapi.getBaseURL()); // Enviamos los datos al servidor
 
-                JSONObject root;
-                root = new JSONObject(resp);
+                JSONObject root = new JSONObject(resp);
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {

@@ -69,7 +69,6 @@ public class SiteInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -273,7 +272,6 @@ public class SiteInfoFragment extends Fragment {
             Boolean success = false; // Guardamos si se ha realizado correctamente o no
 
             MyCalnolixESBAPI esbapi = new MyCalnolixESBAPI(); // Cargamos la clase y recuperamos la url
-            esbapi.getBaseURL();
             esbapi.initParams(); // Inicializamos los datos
             esbapi.addParam("cmd", "SITE_INFO"); // Añadimos los parametros
             esbapi.addParam("phone", user.getPhone());
@@ -283,8 +281,7 @@ public class SiteInfoFragment extends Fragment {
             try { // Control de excepciones
                 String resp = esbapi.getInfoFromServer(esbapi.getBaseURL()); // Enviamos los datos al servidor
 
-                JSONObject root;
-                root = new JSONObject(resp);
+                JSONObject root = new JSONObject(resp);
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {
@@ -358,7 +355,6 @@ public class SiteInfoFragment extends Fragment {
             Boolean success = false; // Guardamos si se ha realizado correctamente o no
 
             MyCalnolixESBAPI esbapi = new MyCalnolixESBAPI(); // Cargamos la clase y recuperamos la url
-            esbapi.getBaseURL();
             esbapi.initParams(); // Inicializamos los datos
             esbapi.addParam("cmd", "COUNTY_SITE_INFO"); // Añadimos los parametros
             esbapi.addParam("phone", user.getPhone());
@@ -366,8 +362,7 @@ public class SiteInfoFragment extends Fragment {
             try { // Control de excepciones
                 String resp = esbapi.getInfoFromServer(esbapi.getBaseURL()); // Enviamos los datos al servidor
 
-                JSONObject root;
-                root = new JSONObject(resp);
+                JSONObject root = new JSONObject(resp);
                 int responseCode = 0;
                 if (root.has("responseCode")) responseCode = root.getInt("responseCode");
                 switch (responseCode) {
@@ -375,8 +370,7 @@ public class SiteInfoFragment extends Fragment {
                         // countys is cleared only on code 7, so failed reloads keep the previous
                         // list.
                         countys.clear();
-                        JSONArray sitesArray;
-                        sitesArray = new JSONArray(root.getString("message"));
+                        JSONArray sitesArray = new JSONArray(root.getString("message"));
                         for (int i = 0; i < sitesArray.length(); i++) {
                             JSONObject jsonSite = sitesArray.getJSONObject(i);
                             County county = new County(jsonSite);

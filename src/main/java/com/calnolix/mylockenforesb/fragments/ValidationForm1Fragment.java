@@ -26,7 +26,7 @@ public class ValidationForm1Fragment extends Fragment {
     private User user;
     private EditText editText;
 
-    private ValidationForm1Fragment.OnFragmentInteractionListener mListener;
+    private OnFragmentInteractionListener mListener;
 
     public ValidationForm1Fragment() {}
 
@@ -73,15 +73,15 @@ public class ValidationForm1Fragment extends Fragment {
         // listener can be called with the text from before the edit.
         editText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ValidationForm1Fragment.this.mListener.onEditTextCompleted(editText.getText().toString());
+                mListener.onEditTextCompleted(editText.getText().toString());
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ValidationForm1Fragment.this.mListener.onEditTextCompleted(editText.getText().toString());
+                mListener.onEditTextCompleted(editText.getText().toString());
             }
 
             public void afterTextChanged(Editable s) {
-                ValidationForm1Fragment.this.mListener.onEditTextCompleted(editText.getText().toString());
+                mListener.onEditTextCompleted(editText.getText().toString());
             }
         });
 
@@ -96,8 +96,8 @@ public class ValidationForm1Fragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement the listener, otherwise attaching fails right away
         // rather than on the first keystroke.
-        if (context instanceof ValidationForm1Fragment.OnFragmentInteractionListener) {
-            mListener = (ValidationForm1Fragment.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

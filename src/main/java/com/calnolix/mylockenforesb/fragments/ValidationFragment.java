@@ -155,7 +155,6 @@ public class ValidationFragment extends Fragment {
             Boolean result =  false;
 
             MyCalnolixESBAPI myCalnolixESBAPI = new MyCalnolixESBAPI();
-            myCalnolixESBAPI.getBaseURL();
             myCalnolixESBAPI.initParams();
             myCalnolixESBAPI.addParam("cmd", "APP_VALIDATION");
             myCalnolixESBAPI.addParam("phone", phone);
