@@ -50,17 +50,16 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
      * setting a result. So coming back from the system location settings by pressing back passes
      * this check.
      */
-    private final static int RESULT_OK_REQUEST_LOCATION = 0;
+    private final static int RESULT_SETTINGS_CLOSED = 0;
     /**
      * Request code for the location settings screen opened from getLocation, matched in
      * onActivityResult.
      */
-    private final static int REQUEST_COARSE_LOCATION = 10; // Para el listener
+    private final static int REQUEST_LOCATION_SETTINGS = 10; // Para el listener
     /**
-     * Request code for the runtime permission prompt. The prompt asks for ACCESS_FINE_LOCATION
-     * despite the name.
+     * Request code for the runtime permission prompt, which asks for ACCESS_FINE_LOCATION.
      */
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1; // Para el permiso del usuario
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 1; // Para el permiso del usuario
     private Handler mHandler = new Handler();
 
     // Tiempo de espera de la búsqueda de localización
@@ -134,12 +133,12 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
                 alertDialog.setPositiveButton(getString(R.string.alert_accept), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                        ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     }
                 });
                 alertDialog.show();
             } else {
-                ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
             }
         } else {
             isThereGPS = true;
@@ -153,7 +152,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION: {
+            case PERMISSION_REQUEST_FINE_LOCATION: {
                 // An empty result array means the request was interrupted; it is treated the same
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -174,7 +173,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK_REQUEST_LOCATION && requestCode == REQUEST_COARSE_LOCATION) {
+        if (resultCode == RESULT_SETTINGS_CLOSED && requestCode == REQUEST_LOCATION_SETTINGS) {
             // Relies on lm and locationListener set by getLocation, which is what opens the
             // settings screen; an activity recreated meanwhile lacks them, so getLocation sets them
             // up and searches.
@@ -266,7 +265,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
         };
 
         // When neither provider is enabled, the user is sent to the system settings. The result
-        // comes back to onActivityResult with REQUEST_COARSE_LOCATION.
+        // comes back to onActivityResult with REQUEST_LOCATION_SETTINGS.
         if (!gpsEnabled && !networkEnabled) {
             // notify user
             // Comprobar permisos
@@ -276,7 +275,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
                 lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    REQUEST_COARSE_LOCATION);
+                    REQUEST_LOCATION_SETTINGS);
 
         } else { // Si el GPS o la RED que geolocaliza están funcionando entonces me suscribo
             // a los proveedores de localización
@@ -321,7 +320,7 @@ public class KeyProgrammerLocationActivity extends AppCompatActivity {
                     dialog.setPositiveButton(getString(R.string.alert_accept), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                            ActivityCompat.requestPermissions(KeyProgrammerLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                         }
                     });
                     dialog.show();

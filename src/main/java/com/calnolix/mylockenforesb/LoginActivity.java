@@ -40,12 +40,12 @@ public class LoginActivity extends AppCompatActivity{
     /**
      * Minimum phone length; numbers shorter than 9 characters are rejected before any request.
      */
-    private final int MAX_NUM = 9;
+    private final int MIN_PHONE_LENGTH = 9;
     /**
      * Minimum prefix length, counted before a leading "+" is stripped, so "+34" (3 chars) is
      * rejected while "+346" passes as "346".
      */
-    private final int MAX_PREFIX = 4;
+    private final int MIN_PREFIX_LENGTH = 4;
     private final String PLUS = "+";
     private EditText mPrefixView;
     private EditText mPhoneView;
@@ -63,8 +63,8 @@ public class LoginActivity extends AppCompatActivity{
         setContentView(R.layout.activity_login);
 
         // The token arrives asynchronously; attemptLogin ignores taps until this listener has run.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, instanceIdResult -> {
-            firebaseToken = instanceIdResult;
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> {
+            firebaseToken = token;
         });
 
         mPrefixView = (EditText)findViewById(R.id.prefix);
@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity{
 
         // This check runs first and returns early, so an empty prefix also fails here and never
         // reaches the isEmpty check below.
-        if(prefixS.length()<MAX_PREFIX){
+        if(prefixS.length()<MIN_PREFIX_LENGTH){
             Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_login_empty_prefix));
             return;
         }
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity{
             prefixS = prefixS.substring(1);
 
         // The phone keeps any "+" it contains; the request later encodes it as "%2B".
-        if(phoneS.length()<MAX_NUM){
+        if(phoneS.length()<MIN_PHONE_LENGTH){
             Utils.showAlert(this, CustomAlertDialog.AlertDialogType.ERROR, getString(R.string.error_login_empty_phone));
             return;
         }
@@ -234,14 +234,14 @@ public class LoginActivity extends AppCompatActivity{
     /**
      * Stores the phone both in default SharedPreferences under "phone" and in the user table.
      */
-    private void saveUser(String phone, int deviceId, int agent){
+    private void saveUser(String phone, int logged, int profile){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("phone", phone);
         editor.apply();
         UserDataSource userDataSource = new UserDataSource(this);
         userDataSource.open();
-        userDataSource.createUser(phone, deviceId, agent);
+        userDataSource.createUser(phone, logged, profile);
         userDataSource.close();
     }
 
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity{
             progressDialog.dismiss();
 
             if (ok) {
-                // Saves the user before switching fragments; device id and agent are stored as 0
+                // Saves the user before switching fragments; logged in and profile are stored as 0
                 // at this stage.
                 saveUser(mPrefix+mPhone, 0, 0);
                 goToValidationFragment();

@@ -43,17 +43,17 @@ public class SiteLocationActivity extends AppCompatActivity {
     private Handler mHandler = new Handler();
     private Boolean isThereGPS = false;
 
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
     /**
      * Milliseconds stopLocation waits before giving up on a fix: 10000 ms is 10 seconds.
      */
     private static final int HANDLER_WAIT_LOCATION = 10000;
-    private static final int REQUEST_COARSE_LOCATION = 10;
+    private static final int REQUEST_LOCATION_SETTINGS = 10;
     /**
      * Compared against the result code from the location settings screen, which has no confirm
      * button.
      */
-    private static final int RESULT_OK_REQUEST_LOCATION = 0;
+    private static final int RESULT_SETTINGS_CLOSED = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class SiteLocationActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         ActivityCompat.requestPermissions(SiteLocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                PERMISSION_REQUEST_COARSE_LOCATION);
+                                PERMISSION_REQUEST_FINE_LOCATION);
                     }
                 });
                 dialog.show();
@@ -136,7 +136,7 @@ public class SiteLocationActivity extends AppCompatActivity {
                 // No explanation needed, we can request the permission.
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        PERMISSION_REQUEST_COARSE_LOCATION);
+                        PERMISSION_REQUEST_FINE_LOCATION);
             }
         } else {
             isThereGPS = true;
@@ -146,7 +146,7 @@ public class SiteLocationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION: {
+            case PERMISSION_REQUEST_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
 
                 if (grantResults.length > 0 && grantResults[0] ==
@@ -167,7 +167,7 @@ public class SiteLocationActivity extends AppCompatActivity {
 
         // lm and locationListener are set by getLocation, which opens this settings screen; an
         // activity recreated meanwhile lacks them, so getLocation sets them up and searches.
-        if (resultCode == RESULT_OK_REQUEST_LOCATION && requestCode == REQUEST_COARSE_LOCATION) {
+        if (resultCode == RESULT_SETTINGS_CLOSED && requestCode == REQUEST_LOCATION_SETTINGS) {
             if (locationListener == null) {
                 getLocation();
                 return;
@@ -293,7 +293,7 @@ public class SiteLocationActivity extends AppCompatActivity {
             }
 
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivityForResult(intent, REQUEST_COARSE_LOCATION);
+            startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
         }
     }
 
