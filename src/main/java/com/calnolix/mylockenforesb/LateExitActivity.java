@@ -85,9 +85,9 @@ public class LateExitActivity extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             TextView title = (TextView) findViewById(R.id.toolbar_title);
-            LinearLayout imageView = (LinearLayout) findViewById(R.id.toolbar_back_layout);
-            imageView.setVisibility(View.VISIBLE);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            LinearLayout backLayout = (LinearLayout) findViewById(R.id.toolbar_back_layout);
+            backLayout.setVisibility(View.VISIBLE);
+            backLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackPressed();
@@ -138,7 +138,7 @@ public class LateExitActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean selected = false;
+            boolean success = false;
             MyCalnolixESBAPI api = new MyCalnolixESBAPI();
             message = getString(R.string.error_download_task);
             api.initParams();
@@ -168,7 +168,7 @@ public class LateExitActivity extends AppCompatActivity {
                 if (jsonObject.has("responseCode")) {
                     switch (jsonObject.getInt("responseCode")) {
                         case Constants.kStatusLateOK:
-                            selected = true;
+                            success = true;
                             break;
                         case Constants.kStatusPhoneActivated:
                             message = jsonObject.getString("message");
@@ -186,7 +186,7 @@ public class LateExitActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return selected;
+            return success;
 
         }
 

@@ -184,8 +184,8 @@ public class ReportHazardActivity extends AppCompatActivity {
         /**
          * The parameter is kept but the request sends the field missionS instead of mMission.
          */
-        MissionReportTask(String prefix) {
-            mMission = prefix;
+        MissionReportTask(String mission) {
+            mMission = mission;
         }
 
         @Override

@@ -117,10 +117,10 @@ public class WorkActivity extends AppCompatActivity implements
 
             } else if (menuFragment != null && menuFragment.equalsIgnoreCase("LoneWorkerConfirmFragment")) {
 
-                LoneWorkerConfirmFragment secondFragment = LoneWorkerConfirmFragment.newInstance(work, user);
+                LoneWorkerConfirmFragment loneWorkerConfirmFragment = LoneWorkerConfirmFragment.newInstance(work, user);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.work_content, secondFragment)
+                        .replace(R.id.work_content, loneWorkerConfirmFragment)
                         .commit();
 
             } else if (settings.getString("wind_status", null) != null) {
@@ -358,13 +358,13 @@ public class WorkActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMissionCompleted(String code) {
-        this.mission = code;
+    public void onMissionCompleted(String mission) {
+        this.mission = mission;
     }
 
     @Override
-    public void onPTWCompleted(String project) {
-        this.ptw = project;
+    public void onPTWCompleted(String ptw) {
+        this.ptw = ptw;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class KeyProgrammerAdapter extends ArrayAdapter<Authoriser> {
      */
     public String nameSelected = "";
 
-    public KeyProgrammerAdapter(Context context, int layoutResourceId, List<Authoriser> hubs) {
-        super(context, layoutResourceId, hubs);
+    public KeyProgrammerAdapter(Context context, int layoutResourceId, List<Authoriser> authorisers) {
+        super(context, layoutResourceId, authorisers);
     }
 
     @Override
@@ -47,14 +47,14 @@ public class KeyProgrammerAdapter extends ArrayAdapter<Authoriser> {
         siteNameTextView.setTypeface(typeface);
         siteDistanceTextView.setTypeface(typeface);
 
-        Authoriser site = getItem(position);
+        Authoriser authoriser = getItem(position);
 
-        siteNameTextView.setText(site.getName());
+        siteNameTextView.setText(authoriser.getName());
 
         // getDistance must be a numeric string: null throws, and a non-number throws
         // NumberFormatException. "3.14159" shows as "3.14 km"; the separator follows the default
         // locale.
-        final String distance = String.format("%.2f", Double.parseDouble(site.getDistance()));
+        final String distance = String.format("%.2f", Double.parseDouble(authoriser.getDistance()));
         siteDistanceTextView.setText(distance + " km");
 
         return convertView;

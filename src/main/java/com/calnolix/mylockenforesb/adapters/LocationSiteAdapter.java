@@ -20,8 +20,8 @@ public class LocationSiteAdapter extends ArrayAdapter<Site> {
 
     public String nameSelected = "";
 
-    public LocationSiteAdapter(Context context, int layoutResourceId, List<Site> hubs) {
-        super(context, layoutResourceId, hubs);
+    public LocationSiteAdapter(Context context, int layoutResourceId, List<Site> sites) {
+        super(context, layoutResourceId, sites);
     }
 
     @Override

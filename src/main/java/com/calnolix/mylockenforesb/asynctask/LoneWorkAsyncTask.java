@@ -18,13 +18,13 @@ public class LoneWorkAsyncTask extends AsyncTask<Void, Void, String> {
     private User mUser;
     private Work mWork;
     private String json;
-    private int mSwitch;
+    private int mAction;
 
 
     public LoneWorkAsyncTask(User user, Work work, int action) {
         mWork = work;
         mUser = user;
-        mSwitch = action;
+        mAction = action;
     }
 
     @Override
@@ -41,11 +41,11 @@ public class LoneWorkAsyncTask extends AsyncTask<Void, Void, String> {
 
         // Actions 0, 3 and 4 all send LONE_WORKER with islone=1 and pass the code on as "action";
         // 1, 2 and 5 send only a cmd. Any other value sends phone and loneid with no cmd.
-        switch (mSwitch) {
+        switch (mAction) {
             case 0:
                 mleapi.addParam("cmd", "LONE_WORKER");
                 mleapi.addParam("islone", "1");
-                mleapi.addParam("action", String.valueOf(mSwitch));
+                mleapi.addParam("action", String.valueOf(mAction));
                 break;
             case 1:
                 mleapi.addParam("cmd", "LONE_WORKER_CANCEL");
@@ -57,13 +57,13 @@ public class LoneWorkAsyncTask extends AsyncTask<Void, Void, String> {
             case 3:
                 mleapi.addParam("cmd", "LONE_WORKER");
                 mleapi.addParam("islone", "1");
-                mleapi.addParam("action", String.valueOf(mSwitch));
+                mleapi.addParam("action", String.valueOf(mAction));
                 break;
 
             case 4:
                 mleapi.addParam("cmd", "LONE_WORKER");
                 mleapi.addParam("islone", "1");
-                mleapi.addParam("action", String.valueOf(mSwitch));
+                mleapi.addParam("action", String.valueOf(mAction));
                 break;
 
             case 5:

@@ -65,9 +65,9 @@ public class UserDataSource {
      * Delete record in the USER table
      */
     public void deleteUser(User user) {
-        String id = user.getPhone();
+        String phone = user.getPhone();
         // Removes every row whose phone matches under LIKE, not only one.
-        database.delete(USER_TABLE_NAME, allColumns[0] + " LIKE ?", new String[]{String.valueOf(id)});
+        database.delete(USER_TABLE_NAME, allColumns[0] + " LIKE ?", new String[]{String.valueOf(phone)});
     }
 
     /**
@@ -82,28 +82,28 @@ public class UserDataSource {
     /**
      * Update a record in the USER table
      * The record is identified by its phone
-     * @param id    The phone of the given record to be updated
+     * @param phone    The phone of the given record to be updated
      * @param logged_in     Logged in flag
      * @return  True if all went OK
      */
-    public boolean updateUser(String id, int logged_in, int profile) {
+    public boolean updateUser(String phone, int logged_in, int profile) {
         ContentValues values = new ContentValues();
 
-        values.put(allColumns[0], id);
+        values.put(allColumns[0], phone);
         values.put(allColumns[1], logged_in);
         values.put(allColumns[2], profile);
 
         // Returns false when no row matched the phone, so nothing is inserted on update.
-        return database.update(USER_TABLE_NAME,values,allColumns[0] + " LIKE ?",new String[]{String.valueOf(id)}) > 0;
+        return database.update(USER_TABLE_NAME,values,allColumns[0] + " LIKE ?",new String[]{String.valueOf(phone)}) > 0;
     }
 
     /**
      * Get the User with the given phone
-     * @param id    The phone of the user
+     * @param phone    The phone of the user
      * @return      The User
      */
-    public User getUser(String id) {
-        Cursor cursor = database.query(USER_TABLE_NAME, allColumns, allColumns[0] + " LIKE ?", new String[]{String.valueOf(id)}, null, null, null);
+    public User getUser(String phone) {
+        Cursor cursor = database.query(USER_TABLE_NAME, allColumns, allColumns[0] + " LIKE ?", new String[]{String.valueOf(phone)}, null, null, null);
         // moveToFirst fails on an empty cursor; the getCount check below keeps the read from
         // happening then.
         cursor.moveToFirst();

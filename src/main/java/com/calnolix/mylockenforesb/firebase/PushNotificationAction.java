@@ -43,11 +43,11 @@ public class PushNotificationAction{
         // Get shared preferences holding the pending notifications count
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         //Number of notifications
-        int notification = preferences.getInt("PENDING_NOTIFICATIONS", 0);
+        int pendingCount = preferences.getInt("PENDING_NOTIFICATIONS", 0);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        notification += 1;
-        editor.putInt("PENDING_NOTIFICATIONS", notification).apply();
-        return notification;
+        pendingCount += 1;
+        editor.putInt("PENDING_NOTIFICATIONS", pendingCount).apply();
+        return pendingCount;
     }
 
     public void createNotification(String notificationType, String title, String body){

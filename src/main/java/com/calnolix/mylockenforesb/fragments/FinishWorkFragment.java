@@ -56,7 +56,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
     private LoneWorkAsyncTask mLoneAsyncTask;
     private ProgressDialog progressDialog;
     private RelativeLayout cancelLWButton;
-    private RelativeLayout emergencyET;
+    private RelativeLayout emergencyLayout;
     private String message;
 
     public FinishWorkFragment() {
@@ -119,12 +119,12 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
         cancelLWButton = (RelativeLayout) view.findViewById(R.id.work_lone_cancel);
         cancelLWButton.setOnClickListener(this);
         TextView postText = (TextView) view.findViewById(R.id.work_finish_post_text);
-        emergencyET = (RelativeLayout) view.findViewById(R.id.emergency_assistance_layout);
-        emergencyET.setOnClickListener(this);
+        emergencyLayout = (RelativeLayout) view.findViewById(R.id.emergency_assistance_layout);
+        emergencyLayout.setOnClickListener(this);
         // The emergency button only makes sense for lone workers; onCreateView is the only place
         // it starts out hidden.
         if (!work.isLoneWorker()) {
-            emergencyET.setVisibility(View.GONE);
+            emergencyLayout.setVisibility(View.GONE);
         }
 
         for (WorkType workType : Utils.initDevelopmentWorktype(getContext())) { developmentWorks.add(workType.getIdentifier()); }
@@ -394,7 +394,7 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
         mLoneAsyncTask = new LoneWorkAsyncTask(user, work, action) {
             @Override
             protected void onPostExecute(String result) {
-                boolean exe = false;
+                boolean success = false;
                 try {
                     // A null result means the request failed: it shows the download error.
                     if (result == null)
@@ -409,17 +409,17 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                                 message = json.getString("message");
                                 break;
                             case Constants.kStatusLoneOK:
-                                exe = true;
+                                success = true;
                                 work.setLoneWorker(true);
                                 message = getString(R.string.lone_worker_ok);
                                 break;
                             case Constants.kStatusLoneNeedOK:
-                                exe = true;
+                                success = true;
                                 work.setLoneWorker(true);
                                 message = getResources().getString(R.string.work_emergency_description);
                                 break;
                             case Constants.kStatusLoneNoOK:
-                                exe = true;
+                                success = true;
                                 work.setLoneWorker(false);
                                 message = getString(R.string.lone_cancel_ok);
                                 break;
@@ -429,14 +429,14 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                     message = getString(R.string.error_download_task);
                     e.printStackTrace();
                 }
-                if (exe) {
+                if (success) {
                     Utils.showAlert(getContext(), CustomAlertDialog.AlertDialogType.INFO, message);
                     // The buttons are hidden and the stored work updated only when a cancel
                     // (action 1) actually turned lone-worker mode off; an emergency call changes
                     // nothing on screen.
                     if (!work.isLoneWorker() && action == 1) {
                         cancelLWButton.setVisibility(View.GONE);
-                        emergencyET.setVisibility(View.GONE);
+                        emergencyLayout.setVisibility(View.GONE);
                         Utils.updateCurrentWork(getContext(), work);
                     }
                 } else {

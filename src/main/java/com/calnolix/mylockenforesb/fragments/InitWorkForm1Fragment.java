@@ -151,6 +151,6 @@ public class InitWorkForm1Fragment extends Fragment {
     public interface OnFragmentInteractionListener {
         void onMissionCompleted(String mission);
         void onLocationCompleted(String location);
-        void onInternalCompleted(String mission);
+        void onInternalCompleted(String internal);
     }
 }

@@ -51,8 +51,8 @@ import org.json.JSONObject;
  */
 public class KeyProgrammerLocationFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private SitesByCountyTask mAuthTask;
-    private SitesByLocationTask mAuthTask2;
+    private SitesByCountyTask mSitesByCountyTask;
+    private AuthorisersByLocationTask mAuthorisersTask;
 
     private User user;
     private String message;
@@ -160,13 +160,13 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
         // A task still running would deliver its result to this fragment once it is gone.
-        if (mAuthTask != null) {
-            mAuthTask.cancel(true);
-            mAuthTask.progressDialog.dismiss();
+        if (mSitesByCountyTask != null) {
+            mSitesByCountyTask.cancel(true);
+            mSitesByCountyTask.progressDialog.dismiss();
         }
-        if (mAuthTask2 != null) {
-            mAuthTask2.cancel(true);
-            mAuthTask2.progressDialog.dismiss();
+        if (mAuthorisersTask != null) {
+            mAuthorisersTask.cancel(true);
+            mAuthorisersTask.progressDialog.dismiss();
         }
     }
 
@@ -255,8 +255,8 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         dataSource.open();
         user = dataSource.getUser(sharedPrefs.getString("phone", ""));
         dataSource.close();
-        mAuthTask = new SitesByCountyTask();
-        mAuthTask.execute();
+        mSitesByCountyTask = new SitesByCountyTask();
+        mSitesByCountyTask.execute();
     }
 
     /**
@@ -264,8 +264,8 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
      * navigation are left unchanged. siteName and siteOrMe are read as they are at call time.
      */
     public void getListByLocation(String latitude, String longitude) {
-        mAuthTask2 = new SitesByLocationTask(latitude, longitude, siteName, siteOrMe);
-        mAuthTask2.execute((Void) null);
+        mAuthorisersTask = new AuthorisersByLocationTask(latitude, longitude, siteName, siteOrMe);
+        mAuthorisersTask.execute((Void) null);
     }
 
     /**
@@ -340,10 +340,10 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                             // The old sites are cleared only once a success code arrives, so a
                             // failed call keeps the previous list.
                             sites.clear();
-                            JSONArray json2 = new JSONArray(json.getString("message"));
-                            for (int i = 0; i < json2.length(); i++) {
-                                JSONObject json3 = json2.getJSONObject(i);
-                                County county = new County(json3);
+                            JSONArray countiesJson = new JSONArray(json.getString("message"));
+                            for (int i = 0; i < countiesJson.length(); i++) {
+                                JSONObject countyJson = countiesJson.getJSONObject(i);
+                                County county = new County(countyJson);
                                 for (Site site : county.getSites()) {
                                     if (!site.getName().equals("")) {
                                         sites.add(site);
@@ -377,7 +377,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         protected void onPostExecute(final Boolean success) {
             // The field is cleared when the task ends, whether it finishes or is cancelled. The
             // progress dialog is also always dismissed on both paths.
-            mAuthTask = null;
+            mSitesByCountyTask = null;
 
             if (success) {
                 reloadSpinnerData(0);
@@ -392,7 +392,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
             progressDialog.dismiss();
         }
 
@@ -407,7 +407,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
      * Fetches authorisers around a point, either for the selected site or near the user. The
      * results replace authorishers.
      */
-    public class SitesByLocationTask extends AsyncTask<Void, Void, Boolean> {
+    public class AuthorisersByLocationTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog progressDialog;
         private String mLatitude, mLongitude, mSiteName;
@@ -416,7 +416,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         private final String downloadError = getString(R.string.error_download_task);
 
 
-        SitesByLocationTask(String latitude, String longitude, String siteName, Boolean nearBy) {
+        AuthorisersByLocationTask(String latitude, String longitude, String siteName, Boolean nearBy) {
             mLatitude = latitude;
             mLongitude = longitude;
             mSiteName = siteName;
@@ -470,11 +470,11 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
                             // result is shown as an empty success rather than a parse error.
                             if(!json.getString("message").equalsIgnoreCase("{\"\":\"\"}")){
 
-                                JSONArray json2 = new JSONArray(json.getString("message"));
+                                JSONArray authorisersJson = new JSONArray(json.getString("message"));
 
-                                for(int i = 0; i < json2.length(); i++){
-                                    JSONObject json3 = json2.getJSONObject(i);
-                                    Authoriser authoriserObj = new Authoriser(json3);
+                                for(int i = 0; i < authorisersJson.length(); i++){
+                                    JSONObject authoriserJson = authorisersJson.getJSONObject(i);
+                                    Authoriser authoriserObj = new Authoriser(authoriserJson);
                                     // Entries with a blank name are dropped, in the same way blank
                                     // site names are dropped.
                                     if (!authoriserObj.getName().equals(""))
@@ -507,7 +507,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
         protected void onPostExecute(final Boolean success) {
             // Runs on the UI thread, which is why the adapter is changed here and not in
             // doInBackground.
-            mAuthTask2 = null;
+            mAuthorisersTask = null;
             if (success) {
                 // Every distance must be a numeric string such as "2.5". The rows are ordered
                 // nearest first, e.g. "0.8" comes before "12".
@@ -541,7 +541,7 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
 
         @Override
         protected void onCancelled() {
-            mAuthTask2 = null;
+            mAuthorisersTask = null;
             progressDialog.dismiss();
         }
 

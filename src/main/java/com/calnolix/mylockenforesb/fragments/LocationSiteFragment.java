@@ -49,8 +49,8 @@ import org.json.JSONObject;
  */
 public class LocationSiteFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private SitesByCountyTask mAuthTask = null;
-    private SitesByLocationTask mAuthTask2 = null;
+    private SitesByCountyTask mSitesByCountyTask = null;
+    private SitesByLocationTask mSitesByLocationTask = null;
     private ArrayList<County> counties = new ArrayList<>();
     private Spinner spinner1, spinner2 ;
     private User user;
@@ -140,13 +140,13 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         // A task still running would deliver its result to this fragment once it is gone.
-        if (mAuthTask != null) {
-            mAuthTask.cancel(true);
-            mAuthTask.progessDialog.dismiss();
+        if (mSitesByCountyTask != null) {
+            mSitesByCountyTask.cancel(true);
+            mSitesByCountyTask.progessDialog.dismiss();
         }
-        if (mAuthTask2 != null) {
-            mAuthTask2.cancel(true);
-            mAuthTask2.progessDialog.dismiss();
+        if (mSitesByLocationTask != null) {
+            mSitesByLocationTask.cancel(true);
+            mSitesByLocationTask.progessDialog.dismiss();
         }
     }
 
@@ -175,8 +175,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
         this.user = data.getUser(settings.getString("phone", ""));
         data.close();
 
-        mAuthTask = new SitesByCountyTask();
-        mAuthTask.execute();
+        mSitesByCountyTask = new SitesByCountyTask();
+        mSitesByCountyTask.execute();
     }
 
     /**
@@ -323,8 +323,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
     //***************************************************************
     public void getListByUserLocation(String latitude,String longitude){
 
-        mAuthTask2 = new SitesByLocationTask(latitude,longitude);
-        mAuthTask2.execute((Void) null);
+        mSitesByLocationTask = new SitesByLocationTask(latitude,longitude);
+        mSitesByLocationTask.execute((Void) null);
 
     }
 
@@ -373,11 +373,11 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                     switch (responseCode) {
                         case Constants.kStatusLocationOK:
 
-                            String convert = jobject.getString("message");
+                            String messageText = jobject.getString("message");
                             // The server signals "no sites found" by returning this literal object
                             // text instead of an array. In that case sites and the list are left
                             // unchanged.
-                            if(convert.equalsIgnoreCase("{\"\":\"\"}")){
+                            if(messageText.equalsIgnoreCase("{\"\":\"\"}")){
 
                                 message = noSites;
 
@@ -390,8 +390,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                                 JSONArray jArray = new JSONArray(jobject.getString("message"));
 
                                 for (int i = 0; i < jArray.length(); i++) {
-                                    JSONObject pr = jArray.getJSONObject(i);
-                                    Site site = new Site(pr);
+                                    JSONObject siteJson = jArray.getJSONObject(i);
+                                    Site site = new Site(siteJson);
                                     sites.add(site);
                                 }
                                 res = true;
@@ -433,7 +433,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask2 = null;
+            mSitesByLocationTask = null;
 
             if (success) {
 
@@ -469,7 +469,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onCancelled() {
-            mAuthTask2 = null;
+            mSitesByLocationTask = null;
             progessDialog.dismiss();
         }
 
@@ -529,8 +529,8 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
                             counties.clear();
 
                             for (int i = 0; i < jArray.length(); i++) {
-                                JSONObject pr = jArray.getJSONObject(i);
-                                County county = new County(pr);
+                                JSONObject countyJson = jArray.getJSONObject(i);
+                                County county = new County(countyJson);
                                 // Only a county with a non-empty name is added. Its sites are
                                 // still sorted either way, which does no harm.
                                 if(!county.getName().equals(""))
@@ -583,7 +583,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
 
             if (success) {
 
@@ -607,7 +607,7 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
             progessDialog.dismiss();
         }
 

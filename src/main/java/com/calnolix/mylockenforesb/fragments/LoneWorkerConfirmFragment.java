@@ -45,7 +45,7 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
     private User user;
     private Button button1, button2;
     private TextView emergencyAssistanceText;
-    private RelativeLayout emergencyTV;
+    private RelativeLayout emergencyLayout;
     private ConfirmationLoneWorkerTask mAuthTask;
     private String message;
 
@@ -95,9 +95,9 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
         button1.setOnClickListener(this);
         button2 = (Button) v.findViewById(R.id.work_lone_cancel);
         button2.setOnClickListener(this);
-        emergencyTV = (RelativeLayout) v.findViewById(R.id.emergency_assistance_layout);
+        emergencyLayout = (RelativeLayout) v.findViewById(R.id.emergency_assistance_layout);
         emergencyAssistanceText = (TextView) v.findViewById(R.id.emergency_assistance_text);
-        emergencyTV.setOnClickListener(this);
+        emergencyLayout.setOnClickListener(this);
 
         //init development work type list
         if (DevelopmentWorkAsyncTask.developmentWorks.isEmpty()) {
@@ -117,10 +117,10 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
         for (WorkType wt : winds) {
             this.windWorks.add(wt.getIdentifier());
         }
-        Typeface myFont2 = Typeface.createFromAsset(getContext().getAssets(), "fonts/arial.ttf");
-        button1.setTypeface(myFont2);
-        button2.setTypeface(myFont2);
-        emergencyAssistanceText.setTypeface(myFont2);
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/arial.ttf");
+        button1.setTypeface(typeface);
+        button2.setTypeface(typeface);
+        emergencyAssistanceText.setTypeface(typeface);
 
         return v;
     }

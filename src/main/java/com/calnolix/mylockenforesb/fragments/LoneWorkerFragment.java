@@ -91,9 +91,9 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         noBttn = (Button) v.findViewById(R.id.work_button_no);
         noBttn.setOnClickListener(this);
 
-        Typeface myFont2 = Typeface.createFromAsset(getContext().getAssets(), "fonts/arial.ttf");
-        yesBttn.setTypeface(myFont2);
-        noBttn.setTypeface(myFont2);
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/arial.ttf");
+        yesBttn.setTypeface(typeface);
+        noBttn.setTypeface(typeface);
 
         return v;
     }

@@ -346,8 +346,8 @@ public class PrePostFragment  extends Fragment {
                 myCalnolixESBAPI.addParam("loneid",String.valueOf(mLoneid));
 
             try {
-                String testPinAnswer = myCalnolixESBAPI.getInfoFromServer(myCalnolixESBAPI.getBaseURL());
-                JSONObject jsonObj = new JSONObject (testPinAnswer);
+                String logoutAnswer = myCalnolixESBAPI.getInfoFromServer(myCalnolixESBAPI.getBaseURL());
+                JSONObject jsonObj = new JSONObject (logoutAnswer);
 
                 if (jsonObj.has("responseCode")) {
                     int responseCode = jsonObj.getInt("responseCode");
@@ -461,8 +461,8 @@ public class PrePostFragment  extends Fragment {
                 }
 
                 try {
-                    String checkPreAnswer = myCalnolixESBAPI.getInfoFromServer(myCalnolixESBAPI.getBaseURL());
-                    JSONObject jsonObj = new JSONObject (checkPreAnswer);
+                    String uploadAnswer = myCalnolixESBAPI.getInfoFromServer(myCalnolixESBAPI.getBaseURL());
+                    JSONObject jsonObj = new JSONObject (uploadAnswer);
 
                     if (jsonObj.has("responseCode")) {
                         int responseCode = jsonObj.getInt("responseCode");

@@ -68,8 +68,8 @@ public class ReportHazardSubmitFragment extends Fragment {
      */
     private String message = "";
     private ImagePicker imagePicker;
-    private InitReportTask mAuthTask2 = null;
-    private TypeOfReportTask mAuthTask1 = null;
+    private InitReportTask mInitReportTask = null;
+    private TypeOfReportTask mTypeOfReportTask = null;
     private Spinner spinner;
     /**
      * Spinner position of the chosen type, reset to 0 whenever the catalog reloads; -1 until a
@@ -112,13 +112,13 @@ public class ReportHazardSubmitFragment extends Fragment {
         ListView listView = (ListView) view.findViewById(R.id.hazard_photo_list);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so root layout params from the XML are not applied.
-        View listHeaderView = layoutInflater.inflate(R.layout.hazard_new_photo_view, null, false);
+        View footerView = layoutInflater.inflate(R.layout.hazard_new_photo_view, null, false);
         // Added as a footer before setAdapter, so the "add photo" row always sits below the
         // existing photos.
-        listView.addFooterView(listHeaderView);
+        listView.addFooterView(footerView);
 
         listView.setAdapter(hazardPhotoAdapter);
-        listHeaderView.setOnClickListener(new View.OnClickListener() {
+        footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Caps the photos at three; with three already picked the picker is not opened.
@@ -213,13 +213,13 @@ public class ReportHazardSubmitFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // A task still running would deliver its result to this fragment once it is gone.
-        if (mAuthTask1 != null) {
-            mAuthTask1.cancel(true);
-            mAuthTask1.progressDialog.dismiss();
+        if (mTypeOfReportTask != null) {
+            mTypeOfReportTask.cancel(true);
+            mTypeOfReportTask.progressDialog.dismiss();
         }
-        if (mAuthTask2 != null) {
-            mAuthTask2.cancel(true);
-            mAuthTask2.progressDialog.dismiss();
+        if (mInitReportTask != null) {
+            mInitReportTask.cancel(true);
+            mInitReportTask.progressDialog.dismiss();
         }
     }
 
@@ -233,8 +233,8 @@ public class ReportHazardSubmitFragment extends Fragment {
             Utils.noConnectionAlert(getContext());
         } else {
             if(reportTypes.isEmpty()) {
-                mAuthTask1 = new TypeOfReportTask();
-                mAuthTask1.execute((Void) null);
+                mTypeOfReportTask = new TypeOfReportTask();
+                mTypeOfReportTask.execute((Void) null);
             }
         }
     }
@@ -260,9 +260,9 @@ public class ReportHazardSubmitFragment extends Fragment {
         } else {
 
             if (validateForm()) {
-                mAuthTask2 = new InitReportTask(editText.getText().toString(),
+                mInitReportTask = new InitReportTask(editText.getText().toString(),
                         typeDescription, work.getIdentifier());
-                mAuthTask2.execute((Void) null);
+                mInitReportTask.execute((Void) null);
             }
         }
     }
@@ -397,7 +397,7 @@ public class ReportHazardSubmitFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
 
-            mAuthTask2 = null;
+            mInitReportTask = null;
 
             if (success) {
                 toMainActivity();
@@ -411,7 +411,7 @@ public class ReportHazardSubmitFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mAuthTask2 = null;
+            mInitReportTask = null;
             progressDialog.dismiss();
         }
 
@@ -497,7 +497,7 @@ public class ReportHazardSubmitFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
 
-            mAuthTask1 = null;
+            mTypeOfReportTask = null;
 
             if (success) {
                 reloadSpinner(reportTypes);
@@ -509,7 +509,7 @@ public class ReportHazardSubmitFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mAuthTask1 = null;
+            mTypeOfReportTask = null;
             progressDialog.dismiss();
         }
 

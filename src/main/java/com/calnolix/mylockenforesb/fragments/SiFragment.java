@@ -84,10 +84,10 @@ public class SiFragment extends Fragment implements View.OnClickListener {
         if (tv != null) {
             tv.setText(R.string.si_title);
         }
-        LinearLayout b = (LinearLayout) getActivity().findViewById(R.id.toolbar_back_layout);
-        if (b != null) {
+        LinearLayout backLayout = (LinearLayout) getActivity().findViewById(R.id.toolbar_back_layout);
+        if (backLayout != null) {
             // Hides the back control in the toolbar so this screen shows no back button.
-            b.setVisibility(View.GONE);
+            backLayout.setVisibility(View.GONE);
         }
     }
 

@@ -30,12 +30,12 @@ import org.json.JSONObject;
 
 /**
  * Shows one site's details, fetched from the server each time the fragment starts, using the
- * country and site names passed in through newInstance.
+ * county and site names passed in through newInstance.
  */
 public class SiteDetailFragment extends Fragment {
     private static final String SITE_PARAM = "SITE_PARAM";
     private static final String COUNTRY_PARAM = "COUNTRY_PARAM";
-    private String mCountry;
+    private String mCounty;
     private String mSite;
     private TextView description;
     private TextView comments;
@@ -51,10 +51,10 @@ public class SiteDetailFragment extends Fragment {
      * Arguments go through the Bundle so they survive the fragment being recreated; onCreate reads
      * them back under the same keys.
      */
-    public static SiteDetailFragment newInstance(String country, String site) {
+    public static SiteDetailFragment newInstance(String county, String site) {
         SiteDetailFragment fragment = new SiteDetailFragment();
         Bundle args = new Bundle();
-        args.putString(COUNTRY_PARAM, country);
+        args.putString(COUNTRY_PARAM, county);
         args.putString(SITE_PARAM, site);
         fragment.setArguments(args);
         return fragment;
@@ -66,7 +66,7 @@ public class SiteDetailFragment extends Fragment {
         // Without arguments both names stay null, and they are still sent to the server as the
         // county and site parameters.
         if (getArguments() != null) {
-            mCountry = getArguments().getString(COUNTRY_PARAM);
+            mCounty = getArguments().getString(COUNTRY_PARAM);
             mSite = getArguments().getString(SITE_PARAM);
         }
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()); // Cargamos las preferencias guardadas
@@ -120,7 +120,7 @@ public class SiteDetailFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Runs on every onStart, so returning to this screen fetches the details again.
-        getDetailForSite(mCountry,mSite);
+        getDetailForSite(mCounty,mSite);
     }
 
     private void getDetailForSite(String county, String site){ // Buscar el detalle del sitio

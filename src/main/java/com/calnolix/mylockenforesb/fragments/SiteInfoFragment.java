@@ -56,8 +56,8 @@ public class SiteInfoFragment extends Fragment {
     private String message;
     private Site site;
 
-    private SitesByCountyTask mAuthTask = null;
-    private DetailSiteTask mAuthTask1 = null;
+    private SitesByCountyTask mSitesByCountyTask = null;
+    private DetailSiteTask mDetailSiteTask = null;
 
     public SiteInfoFragment() {
     }
@@ -94,8 +94,8 @@ public class SiteInfoFragment extends Fragment {
 
                 // A county without sites has no first site to ask about.
                 if (!countys.get(position).getSites().isEmpty()) {
-                    mAuthTask1 = new DetailSiteTask(countyName, countys.get(position).getSites().get(0).getName());
-                    mAuthTask1.execute((Void) null); // Cargamos la informacion del sitio
+                    mDetailSiteTask = new DetailSiteTask(countyName, countys.get(position).getSites().get(0).getName());
+                    mDetailSiteTask.execute((Void) null); // Cargamos la informacion del sitio
                 }
             }
 
@@ -114,8 +114,8 @@ public class SiteInfoFragment extends Fragment {
                 siteSelected = countys.get(countySelected).getSites().get(position).getId(); // Cogemos el id del sitio seleccionado
                 siteName = countys.get(countySelected).getSites().get(position).getName(); // Cargamos el nombre del sitio
 
-                mAuthTask1 = new DetailSiteTask(countyName, siteName);
-                mAuthTask1.execute((Void) null); // Cargamos la informacion del sitio
+                mDetailSiteTask = new DetailSiteTask(countyName, siteName);
+                mDetailSiteTask.execute((Void) null); // Cargamos la informacion del sitio
             }
 
             @Override
@@ -156,13 +156,13 @@ public class SiteInfoFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // A task still running would deliver its result to this fragment once it is gone.
-        if (mAuthTask != null) {
-            mAuthTask.cancel(true);
-            mAuthTask.progressDialog.dismiss();
+        if (mSitesByCountyTask != null) {
+            mSitesByCountyTask.cancel(true);
+            mSitesByCountyTask.progressDialog.dismiss();
         }
-        if (mAuthTask1 != null) {
-            mAuthTask1.cancel(true);
-            mAuthTask1.progressDialog.dismiss();
+        if (mDetailSiteTask != null) {
+            mDetailSiteTask.cancel(true);
+            mDetailSiteTask.progressDialog.dismiss();
         }
     }
 
@@ -198,8 +198,8 @@ public class SiteInfoFragment extends Fragment {
         user = datasource.getUser(prefs.getString("phone", "")); // Sacamos el usuario a partir del telefono guardado
         datasource.close();
 
-        mAuthTask = new SitesByCountyTask(); // Cargamos el asynck
-        mAuthTask.execute((Void) null);
+        mSitesByCountyTask = new SitesByCountyTask(); // Cargamos el asynck
+        mSitesByCountyTask.execute((Void) null);
     }
 
     /**
@@ -243,8 +243,8 @@ public class SiteInfoFragment extends Fragment {
             }
             siteSelected = countys.get(countySelected).getSites().get(0).getId();
             siteName = countys.get(countySelected).getSites().get(0).getName();
-            mAuthTask1 = new DetailSiteTask(countys.get(countySelected).getName(), siteName);
-            mAuthTask1.execute((Void) null);
+            mDetailSiteTask = new DetailSiteTask(countys.get(countySelected).getName(), siteName);
+            mDetailSiteTask.execute((Void) null);
         }
     }
 
@@ -262,9 +262,9 @@ public class SiteInfoFragment extends Fragment {
         DetailSiteTask(String county, String site) {
             mCounty = county;
             mSite = site;
-            // The task this one replaces in mAuthTask1 is stopped, so that onDestroy reaches
+            // The task this one replaces in mDetailSiteTask is stopped, so that onDestroy reaches
             // every task still running.
-            if (mAuthTask1 != null) mAuthTask1.cancel(true);
+            if (mDetailSiteTask != null) mDetailSiteTask.cancel(true);
         }
 
         @Override
@@ -313,8 +313,8 @@ public class SiteInfoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // This clears mAuthTask, the site-list task reference, not mAuthTask1.
-            mAuthTask = null;
+            // This clears mSitesByCountyTask, the site-list task reference, not mDetailSiteTask.
+            mSitesByCountyTask = null;
 
             if(success) {
                 safetyNotes.setText(site.getSafety());
@@ -326,7 +326,7 @@ public class SiteInfoFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
             progressDialog.dismiss();
         }
 
@@ -372,8 +372,8 @@ public class SiteInfoFragment extends Fragment {
                         countys.clear();
                         JSONArray sitesArray = new JSONArray(root.getString("message"));
                         for (int i = 0; i < sitesArray.length(); i++) {
-                            JSONObject jsonSite = sitesArray.getJSONObject(i);
-                            County county = new County(jsonSite);
+                            JSONObject jsonCounty = sitesArray.getJSONObject(i);
+                            County county = new County(jsonCounty);
 
                             // Sites are sorted by name inside each county on the background
                             // thread. compareTo is case-sensitive, so "B" sorts before "a".
@@ -410,7 +410,7 @@ public class SiteInfoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
 
             if(success) {
                 // Ordenamos y mostramos la lista con los datos
@@ -429,7 +429,7 @@ public class SiteInfoFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mSitesByCountyTask = null;
             progressDialog.dismiss();
         }
 

@@ -249,10 +249,10 @@ public class ValidationFragment extends Fragment {
     /**
      * Opens, updates and closes its own data source each call; the update keys on phone.
      */
-    private void saveUser(String phone, int stateValidated, int mProfile){
+    private void saveUser(String phone, int stateValidated, int profile){
         final UserDataSource userDataSource = new UserDataSource(getActivity());
         userDataSource.open();
-        userDataSource.updateUser(phone, stateValidated, mProfile);
+        userDataSource.updateUser(phone, stateValidated, profile);
         userDataSource.close();
     }
 }

@@ -12,9 +12,9 @@ public class User implements Serializable {
      * Every field is set from the arguments, so the field defaults below are replaced on
      * construction.
      */
-    public User(String p, int  log, int profile){
-        this.phone = p;
-        this.logged = log;
+    public User(String phone, int  logged, int profile){
+        this.phone = phone;
+        this.logged = logged;
         this.profile = profile;
     }
 

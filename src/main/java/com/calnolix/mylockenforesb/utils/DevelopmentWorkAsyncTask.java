@@ -27,7 +27,7 @@ public class DevelopmentWorkAsyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
 
-        Boolean work = false;
+        Boolean loaded = false;
         MyCalnolixESBAPI api = new MyCalnolixESBAPI();
 
         api.initParams();
@@ -55,18 +55,18 @@ public class DevelopmentWorkAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         // Only the identifier is kept; the description is read and then discarded.
                         developmentWorks.add(w.getIdentifier());
                     }
-                    work = true;
+                    loaded = true;
                 }
             }
             // IO and JSON errors are printed and give false; the list may be left partly filled if
             // parsing fails midway.
-            return work;
+            return loaded;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return work;
+        return loaded;
     }
 
     @Override
