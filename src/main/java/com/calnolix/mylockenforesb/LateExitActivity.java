@@ -53,7 +53,7 @@ public class LateExitActivity extends AppCompatActivity {
         work = Utils.getCurrentWork(this);
         user = Utils.getCurrentUser(this);
 
-        button = (Button) findViewById(R.id.late_save_button);
+        button = findViewById(R.id.late_save_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class LateExitActivity extends AppCompatActivity {
                 }
             }
         });
-        timePicker = (TimePicker) findViewById(R.id.late_timePicker);
+        timePicker = findViewById(R.id.late_timePicker);
         timePicker.setIs24HourView(true);
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -82,10 +82,10 @@ public class LateExitActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
-            LinearLayout backLayout = (LinearLayout) findViewById(R.id.toolbar_back_layout);
+            TextView title = findViewById(R.id.toolbar_title);
+            LinearLayout backLayout = findViewById(R.id.toolbar_back_layout);
             backLayout.setVisibility(View.VISIBLE);
             backLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

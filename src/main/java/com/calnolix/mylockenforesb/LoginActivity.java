@@ -67,10 +67,10 @@ public class LoginActivity extends AppCompatActivity{
             firebaseToken = token;
         });
 
-        mPrefixView = (EditText)findViewById(R.id.prefix);
-        mPhoneView = (EditText)findViewById(R.id.phone);
-        mTextView = (TextView)findViewById(R.id.textView);
-        mSendButton = (Button)findViewById(R.id.email_sign_in_button);
+        mPrefixView = findViewById(R.id.prefix);
+        mPhoneView = findViewById(R.id.phone);
+        mTextView = findViewById(R.id.textView);
+        mSendButton = findViewById(R.id.email_sign_in_button);
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,10 +94,10 @@ public class LoginActivity extends AppCompatActivity{
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if(null!=toolbar){
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            TextView title = findViewById(R.id.toolbar_title);
             title.setText(R.string.register_title);
             setSupportActionBar(toolbar);
         }

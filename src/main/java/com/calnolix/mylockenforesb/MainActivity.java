@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initRecyclerViewMenu(){
-        menuRecyclerView = (RecyclerView) findViewById(R.id.menu_list);
+        menuRecyclerView = findViewById(R.id.menu_list);
         List<MenuItem> menuItemList = Arrays.asList(MenuItem.values());
         MainMenuAdapter mainMenuAdapter = new MainMenuAdapter(this, menuItemList);
         menuRecyclerView.setAdapter(mainMenuAdapter);

@@ -49,7 +49,7 @@ public class ReportHazardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_hazard);
 
-        RelativeLayout start_mission = (RelativeLayout) findViewById(R.id.report_start_button);
+        RelativeLayout start_mission = findViewById(R.id.report_start_button);
 
         start_mission.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -76,8 +76,8 @@ public class ReportHazardActivity extends AppCompatActivity {
             }
         });
 
-        mission = (EditText) findViewById(R.id.report_mission);
-        site = (EditText) findViewById(R.id.report_site);
+        mission = findViewById(R.id.report_mission);
+        site = findViewById(R.id.report_site);
 
         initToolbar();
     }
@@ -89,11 +89,11 @@ public class ReportHazardActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (null != toolbar) {
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
-            LinearLayout back = (LinearLayout) findViewById(R.id.toolbar_back_layout);
+            TextView title = findViewById(R.id.toolbar_title);
+            LinearLayout back = findViewById(R.id.toolbar_back_layout);
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override

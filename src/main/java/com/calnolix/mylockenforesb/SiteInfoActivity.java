@@ -34,12 +34,12 @@ public class SiteInfoActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView textView = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textView = findViewById(R.id.toolbar_title);
         textView.setText(R.string.site_info);
         setSupportActionBar(toolbar);
 
-        LinearLayout toolbarBack = (LinearLayout) findViewById(R.id.toolbar_back_layout);
+        LinearLayout toolbarBack = findViewById(R.id.toolbar_back_layout);
         toolbarBack.setVisibility(View.VISIBLE);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class TermsConditionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_condition);
 
-        WebView myWebView = (WebView) findViewById(R.id.web_view);
+        WebView myWebView = findViewById(R.id.web_view);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -56,7 +56,7 @@ public class TermsConditionActivity extends AppCompatActivity {
         });
         myWebView.loadUrl("file:///android_asset/web/termsconditions_esb.html");
 
-        Button button = (Button) findViewById(R.id.button_continue);
+        Button button = findViewById(R.id.button_continue);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,9 +68,9 @@ public class TermsConditionActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            TextView textView = (TextView) findViewById(R.id.toolbar_title);
+            TextView textView = findViewById(R.id.toolbar_title);
             textView.setText(R.string.terms_conditions_title);
             setSupportActionBar(toolbar);
         }

@@ -81,20 +81,20 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
-        button1 = (Button) findViewById(R.id.button1_validation);
+        button1 = findViewById(R.id.button1_validation);
         button1.setOnClickListener(this);
-        button2 = (Button) findViewById(R.id.button2_validation);
+        button2 = findViewById(R.id.button2_validation);
         button2.setOnClickListener(this);
-        button3 = (Button) findViewById(R.id.button3_validation);
+        button3 = findViewById(R.id.button3_validation);
         button3.setOnClickListener(this);
 
-        textView = (TextView) findViewById(R.id.validation_description);
+        textView = findViewById(R.id.validation_description);
 
         // Profile 2 users are limited to the case form: option is forced to 1 and the form switch
         // buttons are hidden.
         if (user.getProfile() == Constants.kUserInternal) {
             option = 1;
-            ((LinearLayout) findViewById(R.id.button_layout)).setVisibility(View.GONE);
+            findViewById(R.id.button_layout).setVisibility(View.GONE);
             textView.setText(getString(R.string.validation_description3));
         }
 
@@ -109,12 +109,12 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            TextView textView = (TextView) findViewById(R.id.toolbar_title);
+            TextView textView = findViewById(R.id.toolbar_title);
             textView.setText(R.string.key_expiration_title);
             setSupportActionBar(toolbar);
-            LinearLayout toolbarBack = (LinearLayout) findViewById(R.id.toolbar_back_layout);
+            LinearLayout toolbarBack = findViewById(R.id.toolbar_back_layout);
             toolbarBack.setVisibility(View.VISIBLE);
             toolbarBack.setOnClickListener(new View.OnClickListener() {
                 @Override

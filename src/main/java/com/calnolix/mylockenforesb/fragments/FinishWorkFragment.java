@@ -89,11 +89,11 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
     }
 
     private void initToolbar() {
-        TextView title = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        TextView title = getActivity().findViewById(R.id.toolbar_title);
         if (title!=null) {
             title.setText(R.string.work_title);
         }
-        LinearLayout back = (LinearLayout)getActivity().findViewById(R.id.toolbar_back_layout);
+        LinearLayout back = getActivity().findViewById(R.id.toolbar_back_layout);
         if (back!=null) {
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
@@ -110,16 +110,16 @@ public class FinishWorkFragment extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_finish_work, container, false);
-        RelativeLayout post = (RelativeLayout) view.findViewById(R.id.work_finish_post);
+        RelativeLayout post = view.findViewById(R.id.work_finish_post);
         post.setOnClickListener(this);
-        RelativeLayout report = (RelativeLayout) view.findViewById(R.id.work_finish_report);
+        RelativeLayout report = view.findViewById(R.id.work_finish_report);
         report.setOnClickListener(this);
-        RelativeLayout logout = (RelativeLayout) view.findViewById(R.id.work_finish_logout);
+        RelativeLayout logout = view.findViewById(R.id.work_finish_logout);
         logout.setOnClickListener(this);
-        cancelLWButton = (RelativeLayout) view.findViewById(R.id.work_lone_cancel);
+        cancelLWButton = view.findViewById(R.id.work_lone_cancel);
         cancelLWButton.setOnClickListener(this);
-        TextView postText = (TextView) view.findViewById(R.id.work_finish_post_text);
-        emergencyLayout = (RelativeLayout) view.findViewById(R.id.emergency_assistance_layout);
+        TextView postText = view.findViewById(R.id.work_finish_post_text);
+        emergencyLayout = view.findViewById(R.id.emergency_assistance_layout);
         emergencyLayout.setOnClickListener(this);
         // The emergency button only makes sense for lone workers; onCreateView is the only place
         // it starts out hidden.

@@ -59,9 +59,9 @@ public class InitWorkForm1Fragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_init_work_form1, container, false);
-        TextView title = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        TextView title = getActivity().findViewById(R.id.toolbar_title);
         title.setText(R.string.init_work_title);
-        missionET = (EditText) view.findViewById(R.id.work_mission);
+        missionET = view.findViewById(R.id.work_mission);
         // Profile 1 fills in a mission; any other profile fills in an internal description. The
         // same split picks the listener callback below.
         if (user.getProfile() == Constants.kUserContractor) {
@@ -98,7 +98,7 @@ public class InitWorkForm1Fragment extends Fragment {
                 }
             }
         });
-        locationET = (EditText) view.findViewById(R.id.work_location);
+        locationET = view.findViewById(R.id.work_location);
         locationET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -43,9 +43,9 @@ public class InitWorkForm2Fragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_init_work_form2, container, false);
-        TextView title = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        TextView title = getActivity().findViewById(R.id.toolbar_title);
         title.setText(R.string.init_work_title);
-        ptwET = (EditText) view.findViewById(R.id.work_ptw);
+        ptwET = view.findViewById(R.id.work_ptw);
         // Each of the three callbacks sends the current PTW text, so repeated values per edit are
         // expected, with the last call carrying the final text.
         ptwET.addTextChangedListener(new TextWatcher() {
@@ -62,7 +62,7 @@ public class InitWorkForm2Fragment extends Fragment {
                 mListener.onPTWCompleted(ptwET.getText().toString());
             }
         });
-        missionET = (EditText) view.findViewById(R.id.work_mission);
+        missionET = view.findViewById(R.id.work_mission);
         missionET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -90,10 +90,10 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_key_programmer_location, container, false);
 
-        spinner1 = (Spinner) v.findViewById(R.id.site_spinner);
+        spinner1 = v.findViewById(R.id.site_spinner);
         spinner1.setOnItemSelectedListener(this);
 
-        listView = (ListView) v.findViewById(R.id.siteList);
+        listView = v.findViewById(R.id.siteList);
 
         adapter = new KeyProgrammerAdapter(getActivity(), R.layout.location_site_adapter, new ArrayList<Authoriser>());
         listView.setAdapter(adapter);
@@ -114,14 +114,14 @@ public class KeyProgrammerLocationFragment extends Fragment implements View.OnCl
             }
         });
 
-        button1 = (Button) v.findViewById(R.id.buttonSite);
+        button1 = v.findViewById(R.id.buttonSite);
         button1.setOnClickListener(this);
-        button2 = (Button) v.findViewById(R.id.buttonMe);
+        button2 = v.findViewById(R.id.buttonMe);
         button2.setOnClickListener(this);
-        goToPdButton = (RelativeLayout) v.findViewById(R.id.goBttn);
+        goToPdButton = v.findViewById(R.id.goBttn);
         goToPdButton.setOnClickListener(this);
 
-        nearbyTV = (TextView) v.findViewById(R.id.autho_nearbyTV);
+        nearbyTV = v.findViewById(R.id.autho_nearbyTV);
 
         return v;
     }

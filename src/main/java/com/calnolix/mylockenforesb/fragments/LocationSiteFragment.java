@@ -87,13 +87,13 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
 
         View view = inflater.inflate(R.layout.fragment_location_site, container, false);
 
-        spinner1 = (Spinner) view.findViewById(R.id.county_spinner);
+        spinner1 = view.findViewById(R.id.county_spinner);
         spinner1.setOnItemSelectedListener(this);
 
-        spinner2 = (Spinner) view.findViewById(R.id.site_spinner);
+        spinner2 = view.findViewById(R.id.site_spinner);
         spinner2.setOnItemSelectedListener(this);
 
-        ListView listView = (ListView) view.findViewById(R.id.siteList);
+        ListView listView = view.findViewById(R.id.siteList);
 
         adapter = new LocationSiteAdapter(getActivity(), R.layout.location_site_adapter,new ArrayList<Site>());
         listView.setAdapter(adapter);
@@ -115,10 +115,10 @@ public class LocationSiteFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        RelativeLayout goBttn = (RelativeLayout) view.findViewById(R.id.goBttn);
+        RelativeLayout goBttn = view.findViewById(R.id.goBttn);
         goBttn.setOnClickListener(this);
 
-        RelativeLayout geoBttn = (RelativeLayout) view.findViewById(R.id.geoBttn);
+        RelativeLayout geoBttn = view.findViewById(R.id.geoBttn);
         geoBttn.setOnClickListener(this);
 
         return view;

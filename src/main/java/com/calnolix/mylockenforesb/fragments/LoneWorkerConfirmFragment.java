@@ -91,12 +91,12 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_lone_worker_confirm, container, false);
 
-        button1 = (Button) v.findViewById(R.id.work_lone_yes);
+        button1 = v.findViewById(R.id.work_lone_yes);
         button1.setOnClickListener(this);
-        button2 = (Button) v.findViewById(R.id.work_lone_cancel);
+        button2 = v.findViewById(R.id.work_lone_cancel);
         button2.setOnClickListener(this);
-        emergencyLayout = (RelativeLayout) v.findViewById(R.id.emergency_assistance_layout);
-        emergencyAssistanceText = (TextView) v.findViewById(R.id.emergency_assistance_text);
+        emergencyLayout = v.findViewById(R.id.emergency_assistance_layout);
+        emergencyAssistanceText = v.findViewById(R.id.emergency_assistance_text);
         emergencyLayout.setOnClickListener(this);
 
         //init development work type list

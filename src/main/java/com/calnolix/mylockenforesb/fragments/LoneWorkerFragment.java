@@ -86,9 +86,9 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         // Reads views from the host activity, so the activity's toolbar must already exist when
         // this view is created.
         initToolbar();
-        yesBttn = (Button) v.findViewById(R.id.work_button_yes);
+        yesBttn = v.findViewById(R.id.work_button_yes);
         yesBttn.setOnClickListener(this);
-        noBttn = (Button) v.findViewById(R.id.work_button_no);
+        noBttn = v.findViewById(R.id.work_button_no);
         noBttn.setOnClickListener(this);
 
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/arial.ttf");
@@ -100,10 +100,10 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
 
     private void initToolbar() {
         //Init title
-        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
         if (toolbarTitle != null)
             toolbarTitle.setText(R.string.lone_worker_title);
-        LinearLayout toolbarBackLayout = (LinearLayout) getActivity().findViewById(R.id.toolbar_back_layout);
+        LinearLayout toolbarBackLayout = getActivity().findViewById(R.id.toolbar_back_layout);
         if (toolbarBackLayout != null)
             toolbarBackLayout.setVisibility(View.GONE);
     }

@@ -105,7 +105,7 @@ public class PrePostFragment  extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pre_post, container, false);
         this.hazardPhotoAdapter = new HazardPhotoAdapter(this.getActivity(),R.layout.hazard_photo_item,imageList);
-        ListView hazardPhotoList = (ListView) view.findViewById(R.id.hazard_photo_list);
+        ListView hazardPhotoList = view.findViewById(R.id.hazard_photo_list);
         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = mInflater.inflate(R.layout.hazard_new_photo_view,null,false);
         // The footer is added before setAdapter, the order ListView has required on older Android
@@ -127,9 +127,9 @@ public class PrePostFragment  extends Fragment {
 
 
 
-        descriptionLbl = (TextView) view.findViewById(R.id.work_pre_post_description);
-        TextView nextButtonLabel = (TextView) view.findViewById(R.id.getInfoBttnText);
-        RelativeLayout nextButton = (RelativeLayout) view.findViewById(R.id.pre_post_button);
+        descriptionLbl = view.findViewById(R.id.work_pre_post_description);
+        TextView nextButtonLabel = view.findViewById(R.id.getInfoBttnText);
+        RelativeLayout nextButton = view.findViewById(R.id.pre_post_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class PrePostFragment  extends Fragment {
                 else sendPicture();
             }
         });
-        TextView title = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView title = getActivity().findViewById(R.id.toolbar_title);
 
         // Any status above 0 is treated as post, which matches the tasks' rule that only 0 means
         // pre.

@@ -109,7 +109,7 @@ public class ReportHazardSubmitFragment extends Fragment {
         View view =  inflater.inflate(R.layout.fragment_report_hazard_submit, container, false);
 
         hazardPhotoAdapter = new HazardPhotoAdapter(getActivity(), R.layout.hazard_photo_item, imageList);
-        ListView listView = (ListView) view.findViewById(R.id.hazard_photo_list);
+        ListView listView = view.findViewById(R.id.hazard_photo_list);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so root layout params from the XML are not applied.
         View footerView = layoutInflater.inflate(R.layout.hazard_new_photo_view, null, false);
@@ -130,7 +130,7 @@ public class ReportHazardSubmitFragment extends Fragment {
             }
         });
 
-        spinner = (Spinner) view.findViewById(R.id.report_spinner);
+        spinner = view.findViewById(R.id.report_spinner);
 
         spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
@@ -167,9 +167,9 @@ public class ReportHazardSubmitFragment extends Fragment {
             }
         });
 
-        editText = (EditText) view.findViewById(R.id.report_description);
+        editText = view.findViewById(R.id.report_description);
 
-        RelativeLayout submitButton = (RelativeLayout) view.findViewById(R.id.buttonSubmit);
+        RelativeLayout submitButton = view.findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -69,7 +69,7 @@ public class SiFragment extends Fragment implements View.OnClickListener {
         TextView siTextView = view.findViewById(R.id.siText);
         siTextView.setText(siText);
 
-        yesBttn = (Button) view.findViewById(R.id.work_button_yes);
+        yesBttn = view.findViewById(R.id.work_button_yes);
         yesBttn.setOnClickListener(this);
 
         Typeface arial = Typeface.createFromAsset(getContext().getAssets(),
@@ -80,11 +80,11 @@ public class SiFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initToolbar() {
-        TextView tv = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView tv = getActivity().findViewById(R.id.toolbar_title);
         if (tv != null) {
             tv.setText(R.string.si_title);
         }
-        LinearLayout backLayout = (LinearLayout) getActivity().findViewById(R.id.toolbar_back_layout);
+        LinearLayout backLayout = getActivity().findViewById(R.id.toolbar_back_layout);
         if (backLayout != null) {
             // Hides the back control in the toolbar so this screen shows no back button.
             backLayout.setVisibility(View.GONE);

@@ -83,8 +83,8 @@ public class SiteDetailFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_site_detail, container, false);
 
-        description = (TextView) view.findViewById(R.id.site_detail_description);
-        comments = (TextView) view.findViewById(R.id.site_detail_comments);
+        description = view.findViewById(R.id.site_detail_description);
+        comments = view.findViewById(R.id.site_detail_comments);
 
         description.setText("");
         comments.setText("");

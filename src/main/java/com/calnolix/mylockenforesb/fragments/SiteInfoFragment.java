@@ -75,10 +75,10 @@ public class SiteInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_site_info, container, false); // Inflate the layout for this fragment
 
-        description = (TextView) view.findViewById(R.id.site_description);
-        safetyNotes = (TextView) view.findViewById(R.id.safety_notes);
+        description = view.findViewById(R.id.site_description);
+        safetyNotes = view.findViewById(R.id.safety_notes);
 
-        spinner1 = (Spinner) view.findViewById(R.id.spinnerCounty);
+        spinner1 = view.findViewById(R.id.spinnerCounty);
         // Changing the county refills the site spinner and loads details for the county's first
         // site.
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -105,7 +105,7 @@ public class SiteInfoFragment extends Fragment {
             }
         });
 
-        spinner2 = (Spinner) view.findViewById(R.id.spinnerSite);
+        spinner2 = view.findViewById(R.id.spinnerSite);
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -124,8 +124,8 @@ public class SiteInfoFragment extends Fragment {
             }
         });
 
-        RelativeLayout goBttn = (RelativeLayout) view.findViewById(R.id.goBttn);
-        TextView goBttnText = (TextView) view.findViewById(R.id.getInfoBttnText);
+        RelativeLayout goBttn = view.findViewById(R.id.goBttn);
+        TextView goBttnText = view.findViewById(R.id.getInfoBttnText);
         goBttn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Goes ahead only when a site name is set and its id is positive, so sites with id

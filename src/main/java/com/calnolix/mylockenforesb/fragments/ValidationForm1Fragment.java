@@ -50,7 +50,7 @@ public class ValidationForm1Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_validation_form1, container, false);
 
-        editText = (EditText) view.findViewById(R.id.validation_keyET);
+        editText = view.findViewById(R.id.validation_keyET);
 
         // Profile 2 allows up to 5 characters of free text; every other profile allows up to 8
         // digits.

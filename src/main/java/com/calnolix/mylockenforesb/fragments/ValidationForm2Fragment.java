@@ -30,8 +30,8 @@ public class ValidationForm2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_validation_form2, container, false);
 
-        ptwET = (EditText) view.findViewById(R.id.validation_ptwET);
-        missionET = (EditText) view.findViewById(R.id.validation_missionET);
+        ptwET = view.findViewById(R.id.validation_ptwET);
+        missionET = view.findViewById(R.id.validation_missionET);
 
         ptwET.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -73,10 +73,10 @@ public class ValidationFragment extends Fragment {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_validation, container, false);
 
-        codeSMS = (EditText) view.findViewById(R.id.codeSMS);
-        codeESB = (EditText) view.findViewById(R.id.codeESB);
+        codeSMS = view.findViewById(R.id.codeSMS);
+        codeESB = view.findViewById(R.id.codeESB);
 
-        Button sendCode = (Button) view.findViewById(R.id.sendButton);
+        Button sendCode = view.findViewById(R.id.sendButton);
         sendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,15 +93,15 @@ public class WindFragment extends Fragment implements View.OnClickListener {
 
         initToolbar();
 
-        windLayout = (LinearLayout) view.findViewById(R.id.wind_layout);
-        passBttn = (Button) view.findViewById(R.id.wind_pass_button);
+        windLayout = view.findViewById(R.id.wind_layout);
+        passBttn = view.findViewById(R.id.wind_pass_button);
         passBttn.setOnClickListener(this);
-        failedBttn = (Button) view.findViewById(R.id.wind_failed_button);
+        failedBttn = view.findViewById(R.id.wind_failed_button);
         failedBttn.setOnClickListener(this);
 
-        TextView title = (TextView) view.findViewById(R.id.wind_title);
-        TextView description = (TextView) view.findViewById(R.id.wind_description);
-        TextView description_order = (TextView) view.findViewById(R.id.wind_description_order);
+        TextView title = view.findViewById(R.id.wind_title);
+        TextView description = view.findViewById(R.id.wind_description);
+        TextView description_order = view.findViewById(R.id.wind_description_order);
 
         // Only ERROR, AMBER and RED change the texts; any other type keeps the layout defaults.
         // ERROR uses the "white" resources.
@@ -150,7 +150,7 @@ public class WindFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initToolbar() {
-        TextView titleToolbar = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        TextView titleToolbar = getActivity().findViewById(R.id.toolbar_title);
         if (titleToolbar != null) {
             titleToolbar.setText(R.string.wind_title);
         }

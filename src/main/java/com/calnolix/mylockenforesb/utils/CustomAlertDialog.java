@@ -28,10 +28,10 @@ public class CustomAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
 
-        icon = (ImageView) findViewById(R.id.alert_icon);
-        messageTV = (TextView) findViewById(R.id.alert_message);
-        positiveButton = (Button) findViewById(R.id.alert_positive_button);
-        negativeButton = (Button) findViewById(R.id.alert_negative_button);
+        icon = findViewById(R.id.alert_icon);
+        messageTV = findViewById(R.id.alert_message);
+        positiveButton = findViewById(R.id.alert_positive_button);
+        negativeButton = findViewById(R.id.alert_negative_button);
         buttonSeparator = findViewById(R.id.button_separator);
 
         // The default positive action only dismisses; a later setPositiveButton call replaces both
