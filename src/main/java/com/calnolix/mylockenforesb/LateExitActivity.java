@@ -236,8 +236,8 @@ public class LateExitActivity extends AppCompatActivity {
         Utils.hideKeyboard(this);
         final CustomAlertDialog alertDialog = new CustomAlertDialog(LateExitActivity.this);
         alertDialog.setIconType(CustomAlertDialog.AlertDialogType.ERROR);
-        alertDialog.setMessage(LateExitActivity.this.getString(R.string.back_description));
-        alertDialog.setPositiveButton(LateExitActivity.this.getString(R.string.alert_accept), new View.OnClickListener() {
+        alertDialog.setMessage(getString(R.string.back_description));
+        alertDialog.setPositiveButton(getString(R.string.alert_accept), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

@@ -150,7 +150,7 @@ public class LoneWorkerConfirmFragment extends Fragment implements View.OnClickL
      * back stack.
      */
     private void goToNextFragment() {
-        Intent i = new Intent(LoneWorkerConfirmFragment.this.getActivity(), MainActivity.class);
+        Intent i = new Intent(getActivity(), MainActivity.class);
         startActivity(i);
         getActivity().finish();
     }

@@ -145,9 +145,7 @@ public class ImageUtils {
             return -1;
         }
 
-        String queryString = MediaStore.Images.ImageColumns.ORIENTATION;
-
-        String[] projection = {queryString};
+        String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
 
         Cursor cursor = context.getContentResolver().query(imageUri, projection,
                 null, null, null);
